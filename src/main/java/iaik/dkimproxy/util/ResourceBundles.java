@@ -1,0 +1,14 @@
+package iaik.dkimproxy.util;
+
+import java.util.ResourceBundle;
+
+public class ResourceBundles
+{
+	private static final String LABEL_RESOURCE = "languages/labels";
+
+	public static ResourceBundle getLabelResourceBundle()
+	{
+		ResourceBundle myResources = ResourceBundle.getBundle(LABEL_RESOURCE);
+		return myResources;
+	}
+}
