@@ -90,6 +90,9 @@ public class SMTPProxy extends Proxy implements Runnable {
 	
 	@Override
 	public void shutdown() {
+		ServerSocket s = listenerSocket;
+		listenerSocket = null;
+		AppsUtils.close(s);
 	}
 
 	@Override

@@ -1,0 +1,35 @@
+package iaik.dkimproxy.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collection;
+
+import org.junit.Test;
+
+public class ConfigurationTest {
+
+  @Test
+  public void mainFileNamedBySystemPropertyOverridesDefaults() throws Exception {
+    TestConfig.load("connections/smtp", "proxy_port=4321",
+        "DKIM/supported_values/algorithms", "extra=rsa-sha512");
+
+    assertEquals("4321", Configuration.getSMTPConnectionProperty("proxy_port"));
+    // missing from the main file: taken from the default configuration
+    assertEquals("localhost", Configuration.getSMTPConnectionProperty("host_name"));
+    assertEquals("DKIM-Signature", Configuration.getDKIMProperty("dkim_header_name"));
+    // a category holds the default entries and the main file's
+    Collection values = Configuration.getConfigValuesOfCategory("DKIM/supported_values/algorithms");
+    assertTrue(values.contains("rsa-sha256"));
+    assertTrue(values.contains("rsa-sha512"));
+  }
+
+  @Test
+  public void reloadRereadsTheMainFile() throws Exception {
+    TestConfig.load("connections/pop3", "proxy_port=1");
+    assertEquals("1", Configuration.getPOP3ConnectionProperty("proxy_port"));
+    TestConfig.load("connections/pop3", "host_name=mail.example");
+    assertEquals("mail.example", Configuration.getPOP3ConnectionProperty("host_name"));
+    assertEquals("1110", Configuration.getPOP3ConnectionProperty("proxy_port"));
+  }
+}
