@@ -454,15 +454,14 @@ public class MailHeader implements Cloneable {
       // get indexed header, using its original value
       Rfc822Header myHeader = allHeaders.get(allHeaders.size() - currentHeaderNums.get(currentFieldName));
       String originalValue = myHeader.getOriginalValue();
-      // Each entry is the requested spelling, a colon and the raw value, so continuation lines and
-      // the space after the colon kept by readFrom stay in place; CRLF follows an entry whenever
-      // the list has further names.
-      header.append(currentFieldName);
-      header.append(Rfc822Header.HEADER_NAME_VALUE_SEPARATOR);
-      header.append(originalValue);
-      if (it.hasNext()) {
+      // Each entry is the field's own spelling, a colon and the raw value, so continuation lines
+      // and the space after the colon kept by readFrom stay in place; CRLF separates the entries.
+      if (header.length() > 0) {
         header.append(Rfc822Header.CRLF);
       }
+      header.append(myHeader.getName());
+      header.append(Rfc822Header.HEADER_NAME_VALUE_SEPARATOR);
+      header.append(originalValue);
     }
     return header.toString();
   }

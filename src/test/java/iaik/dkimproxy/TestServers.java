@@ -1,0 +1,113 @@
+package iaik.dkimproxy;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.TXTRecord;
+
+/**
+ * Test helpers: scripted servers on this machine's loopback address.
+ */
+public class TestServers {
+
+  /** A conversation with one accepted client. */
+  public interface Script {
+    void talk(Socket client) throws Exception;
+  }
+
+  /** TXT records served by the DNS responder, by name. */
+  public static final Map<String, String> TXT = new ConcurrentHashMap<String, String>();
+
+  private static boolean dnsStarted;
+
+  public static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  /**
+   * Starts a server on the loopback address that runs the script for each client, one at a
+   * time, and returns its port.
+   */
+  public static int serve(int port, Script script) throws IOException {
+    ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+    Thread t = new Thread(() -> {
+      while (true) {
+        try (Socket client = server.accept()) {
+          script.talk(client);
+        } catch (Exception e) {
+          if (server.isClosed()) {
+            return;
+          }
+        }
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    return server.getLocalPort();
+  }
+
+  /**
+   * Starts (once) a DNS responder on port 53 of the loopback address answering TXT queries from
+   * the TXT map, and points the program's DNS lookups at it.
+   */
+  public static synchronized void startDns() throws IOException {
+    System.setProperty("java.naming.provider.url", "dns://127.0.0.1");
+    if (dnsStarted) {
+      return;
+    }
+    DatagramSocket socket = new DatagramSocket(53, InetAddress.getLoopbackAddress());
+    Thread t = new Thread(() -> {
+      byte[] buf = new byte[512];
+      while (true) {
+        try {
+          DatagramPacket packet = new DatagramPacket(buf, buf.length);
+          socket.receive(packet);
+          Message query = new Message(java.util.Arrays.copyOf(buf, packet.getLength()));
+          Record question = query.getQuestion();
+          Message answer = new Message(query.getHeader().getID());
+          answer.getHeader().setFlag(Flags.QR);
+          answer.getHeader().setFlag(Flags.AA);
+          answer.addRecord(question, Section.QUESTION);
+          String text = TXT.get(question.getName().toString(true));
+          if (text == null) {
+            answer.getHeader().setRcode(Rcode.NXDOMAIN);
+          } else {
+            List<String> strings = new ArrayList<String>();
+            for (int i = 0; i < text.length(); i += 200) {
+              strings.add(text.substring(i, Math.min(text.length(), i + 200)));
+            }
+            answer.addRecord(new TXTRecord(question.getName(), DClass.IN, 60, strings), Section.ANSWER);
+          }
+          byte[] wire = answer.toWire();
+          socket.send(new DatagramPacket(wire, wire.length, packet.getSocketAddress()));
+        } catch (IOException e) {
+          // a bad query is dropped
+        }
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    dnsStarted = true;
+  }
+
+  public static Name name(String s) throws IOException {
+    return Name.fromString(s, Name.root);
+  }
+}
