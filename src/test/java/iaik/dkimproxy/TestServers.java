@@ -93,7 +93,7 @@ public class TestServers {
             for (int i = 0; i < text.length(); i += 200) {
               strings.add(text.substring(i, Math.min(text.length(), i + 200)));
             }
-            answer.addRecord(new TXTRecord(question.getName(), DClass.IN, 60, strings), Section.ANSWER);
+            answer.addRecord(new TXTRecord(question.getName(), DClass.IN, 0, strings), Section.ANSWER);
           }
           byte[] wire = answer.toWire();
           socket.send(new DatagramPacket(wire, wire.length, packet.getSocketAddress()));

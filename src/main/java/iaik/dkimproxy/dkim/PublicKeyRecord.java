@@ -475,7 +475,7 @@ public class PublicKeyRecord {
 					
 				}
 				if (currentFlag.compareTo(FLAGS_TAG_NOSUBDOMAIN) == 0) {
-					String iTag = this.dkimHeader.getIdentifier().trim();
+					String iTag = this.dkimHeader.getIdentifier();
 					String dTag = this.dkimHeader.getDomain().trim();
 					
 					if (iTag != null) { //identifier present
