@@ -42,25 +42,38 @@ public class TestServers {
   }
 
   /**
-   * Starts a server on the loopback address that runs the script for each client, one at a
-   * time, and returns its port.
+   * Starts a server on the loopback address that runs the script for each client in a thread of
+   * its own, and returns its port.
    */
   public static int serve(int port, Script script) throws IOException {
     ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-    Thread t = new Thread(() -> {
+    daemon(() -> {
       while (true) {
-        try (Socket client = server.accept()) {
-          script.talk(client);
-        } catch (Exception e) {
-          if (server.isClosed()) {
-            return;
+        Socket client = server.accept();
+        daemon(() -> {
+          try (Socket c = client) {
+            script.talk(c);
           }
-        }
+        });
+      }
+    });
+    return server.getLocalPort();
+  }
+
+  private interface Body {
+    void run() throws Exception;
+  }
+
+  private static void daemon(Body body) {
+    Thread t = new Thread(() -> {
+      try {
+        body.run();
+      } catch (Exception e) {
+        // the conversation ends with the connection
       }
     });
     t.setDaemon(true);
     t.start();
-    return server.getLocalPort();
   }
 
   /**

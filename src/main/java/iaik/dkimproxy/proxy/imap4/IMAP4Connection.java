@@ -113,7 +113,19 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
       
       log.debug("Connection finished after " + time + " seconds.");
 						
-      closeSockets();
+      if (MODE == PROCESS_WITH_LOG) {
+          // the forker threads pass on what is left in the pipes, then close the sockets
+          try {
+              my_client_out_.close();
+              my_server_out_.close();
+          }
+          catch (IOException ex) {
+              closeSockets();
+          }
+      }
+      else {
+          closeSockets();
+      }
       
 	}
 	
@@ -124,6 +136,8 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
             command = Command.create(my_client_in_);
         }
         catch (IMAP4Exception ex) {
+            // drop the rest of the malformed command line
+            my_client_in_.readLine();
             my_client_out_.println("* BAD " + ex.getMessage());
             my_client_out_.flush();
             return;
