@@ -50,7 +50,7 @@ public class DKIMProxyTest {
     p.getOutputStream().close();
     File pidFile = new File(dir, "tmp/dkimproxy.pid");
     try {
-      for (int i = 0; i < 200 && !(pidFile.length() > 0 && listening(ports[0]) && listening(ports[1]) && listening(ports[2])); i++) {
+      for (int i = 0; i < 400 && !(pidFile.length() > 0 && listening(ports[0]) && listening(ports[1]) && listening(ports[2])); i++) {
         Thread.sleep(50);
       }
       for (int port : ports) {

@@ -143,6 +143,8 @@ public class FetchResponse
         // The rebuilt literal replaces the original under the same item name, so writeTo emits the
         // verified message.
         this.msg_atts_.put(entire_body_data_name, processed_message);
+        // the replaced literal is not written any more: its stream removes its temp file
+        message_body_literal.getInputStream().close();
 
       }
       catch (Throwable throwable)
