@@ -41,6 +41,22 @@ public class TestServers {
     }
   }
 
+  /** Connects to a port of this machine, waiting up to ten seconds for a server to listen there. */
+  public static Socket connect(int port) throws Exception {
+    for (int i = 0;; i++) {
+      try {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+        s.setSoTimeout(10000);
+        return s;
+      } catch (IOException e) {
+        if (i == 200) {
+          throw e;
+        }
+        Thread.sleep(50);
+      }
+    }
+  }
+
   /**
    * Starts a server on the loopback address that runs the script for each client in a thread of
    * its own, and returns its port.

@@ -12,7 +12,6 @@ import iaik.utils.LineOutputStream;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -97,16 +96,7 @@ public class IMAP4ProxyTest {
 
   /** A client session: sends each command and returns all that came back, literals included. */
   private static String session(String... commands) throws Exception {
-    Socket s = null;
-    for (int i = 0; i < 100 && s == null; i++) {
-      try {
-        s = new Socket(InetAddress.getLoopbackAddress(), proxyPort);
-      } catch (IOException e) {
-        Thread.sleep(50);
-      }
-    }
-    try (Socket socket = s) {
-      socket.setSoTimeout(10000);
+    try (Socket socket = TestServers.connect(proxyPort)) {
       LineInputStream in = new LineInputStream(socket.getInputStream());
       LineOutputStream out = new LineOutputStream(socket.getOutputStream());
       StringBuilder replies = new StringBuilder(in.readLine()).append('\n');

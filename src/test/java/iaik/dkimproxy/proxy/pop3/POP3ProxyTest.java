@@ -75,15 +75,7 @@ public class POP3ProxyTest {
         "statistics", "stat_file_location=" + stats);
     new Thread(new DKIMProxyLauncher(false)).start();
 
-    Socket s = null;
-    for (int i = 0; i < 100 && s == null; i++) {
-      try {
-        s = new Socket(InetAddress.getLoopbackAddress(), proxyPort);
-      } catch (IOException e) {
-        Thread.sleep(50);
-      }
-    }
-    s.setSoTimeout(10000);
+    Socket s = TestServers.connect(proxyPort);
     LineInputStream in = new LineInputStream(s.getInputStream());
     assertEquals("+OK POP3 ready (via DKIM-Proxy 1.0)", in.readLine());
     assertEquals("+OK USER bob", talk(s, in, "USER bob"));

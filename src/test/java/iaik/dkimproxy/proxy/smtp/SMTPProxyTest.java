@@ -86,17 +86,7 @@ public class SMTPProxyTest {
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; k=rsa; p=" + TestConfig.read(keys[0]).trim());
     configure("");
     new Thread(new DKIMProxyLauncher(false)).start();
-    for (int i = 0; i < 100 && !listening(); i++) {
-      Thread.sleep(50);
-    }
-  }
-
-  private static boolean listening() {
-    try (Socket s = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
-      return true;
-    } catch (IOException e) {
-      return false;
-    }
+    TestServers.connect(proxyPort).close();
   }
 
   private static void configure(String signatureValues, String... more) throws Exception {
