@@ -41,17 +41,13 @@ public class JConfigDefaultConfiguration {
     }
     try {
       File mainFile = new File(mainPath);
-      Configuration main = mainFile.isFile() ? load(new FileInputStream(mainFile), mainPath) : null;
+      Configuration main = mainFile.isFile() ? JConfigUtil.loadJConfig(new FileInputStream(mainFile), mainPath) : null;
       InputStream in = JConfigDefaultConfiguration.class.getClassLoader().getResourceAsStream(defaultResource);
-      Configuration defaults = (in == null) ? null : load(in, defaultResource);
+      Configuration defaults = (in == null) ? null : JConfigUtil.loadJConfig(in, defaultResource);
       return new JConfigDefaultConfiguration(main, defaults);
     } catch (IOException e) {
       throw new JConfigDefaultConfigurationException(e.getMessage(), e);
     }
-  }
-
-  private static Configuration load(InputStream in, String name) throws IOException {
-    return JConfigUtil.loadJConfig(in, name);
   }
 
   public String getProperty(String name, String defaultValue, String category) {
