@@ -45,13 +45,13 @@ public abstract class Command
         
       // FETCH reads the rest of its line just as unknown commands do.
       case 2053:
-        String arguments = tokenizer.readLine();
+        String arguments = tokenizer.readRestOfLine();
         command = new UnprocessedCommand(tag, name, arguments);
         break;
         
       // Names missing from the table map to ID 0 and land here.
       default:
-        arguments = tokenizer.readLine();
+        arguments = tokenizer.readRestOfLine();
         command = new UnprocessedCommand(tag, name, arguments);
     }
     

@@ -136,8 +136,6 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
             command = Command.create(my_client_in_);
         }
         catch (IMAP4Exception ex) {
-            // drop the rest of the malformed command line
-            my_client_in_.readLine();
             my_client_out_.println("* BAD " + ex.getMessage());
             my_client_out_.flush();
             return;

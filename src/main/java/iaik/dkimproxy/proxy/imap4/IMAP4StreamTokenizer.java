@@ -17,6 +17,9 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 	private boolean reading_from_literal = false;
 
+	/** Set once readTag or readName has consumed the CRLF that ends the line. */
+	private boolean line_ended_ = false;
+
 	protected InputStream input_stream_;
 
 	IMAP4StreamTokenizer(InputStream input) {
@@ -47,6 +50,10 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 			if (data < 0)
 				throw new IMAP4Exception("Unexpected end of file!");
+			if (data == (int) '\r') {
+				endLine();
+				break;
+			}
 			buffer.write(data);
 			data = input_stream_.read();
 
@@ -54,8 +61,11 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 		String tag = new String(buffer.toByteArray());
 		if (IMAP4.isTag(tag) == false && tag.equals("*") == false
-				&& tag.equals("+") == false)
+				&& tag.equals("+") == false) {
+			// drop the rest of the malformed line
+			readRestOfLine();
 			throw new IMAP4Exception("Invalid tag! \"" + tag + "\"");
+		}
 
 		return tag;
 	}
@@ -63,7 +73,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 	String readName() throws IMAP4Exception, IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-		int data = input_stream_.read();
+		int data = line_ended_ ? -1 : input_stream_.read();
 		while (data >= 0 && IMAP4.isSpace(data) != true) {
 
 			if (data != (int) '\r') {
@@ -71,14 +81,24 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 				buffer.write(data);
 				data = input_stream_.read();
 			} else {
-				data = input_stream_.read();
-				if (data == (int) '\n')
-					break;
-				throw new IMAP4Exception("CR without LF!");
+				endLine();
+				break;
 			}
 		}
 		String token = new String(buffer.toByteArray());
 		return token;
+	}
+
+	/** Reads the LF after a CR and notes that the line has ended. */
+	private void endLine() throws IMAP4Exception, IOException {
+		if (input_stream_.read() != (int) '\n')
+			throw new IMAP4Exception("CR without LF!");
+		line_ended_ = true;
+	}
+
+	/** Reads the rest of the line, which is empty when readTag or readName has ended it. */
+	String readRestOfLine() throws IMAP4Exception, IOException {
+		return line_ended_ ? "" : readLine();
 	}
 
 	String readToken() throws IMAP4Exception, IOException {

@@ -135,6 +135,13 @@ public class IMAP4ProxyTest {
   }
 
   @Test
+  public void linesEndingAfterTheNameOrTagGetTheirOwnAnswers() throws Exception {
+    String replies = session("e1 UNSELECT", "e2 FETCH", "e3", "", "e4 NOOP");
+    assertEquals("* OK IMAP ready\ne1 OK UNSELECT\ne2 OK FETCH\ne3 OK \n* BAD Invalid tag! \"\"\ne4 OK NOOP\n",
+        replies);
+  }
+
+  @Test
   public void messageLargerThanTheMemoryBufferArrivesWhole() throws Exception {
     String replies = session("b1 FETCH 3 RFC822");
     assertTrue(replies.contains("X-DKIM-Result:pass\r\n"));
