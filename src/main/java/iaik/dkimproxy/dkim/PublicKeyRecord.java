@@ -244,8 +244,11 @@ public class PublicKeyRecord {
 				throw new PermfailException(Configuration.getPermfailMessage("key_syntax_error"));
 			}
 			
-			//Step two: Verify if the provided identity matches the key granularity
-			String iTag = this.dkimHeader.getIdentifier().trim();
+			//Step two: Verify if the provided identity (if present) matches the key granularity
+			String iTag = this.dkimHeader.getIdentifier();
+			if (iTag == null) {
+				return;
+			}
 			String gTagRegEx = granularityToRegex(gTag);
 			//Compile regular expression
 			Pattern pat = Pattern.compile(gTagRegEx);

@@ -96,8 +96,10 @@ public class VerificationRulesTest {
     assertEquals("fail - key unavailable", verify(signed));
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; k=rsa; p=");
     assertEquals("fail - key revoked", verify(signed));
-    // t=s allows no subdomain in i=; a signature without i= passes
+    // t=s allows no subdomain in i=, g= limits the local part of i=; a signature without i= passes
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; k=rsa; t=s; p=" + publicKey);
+    assertEquals("pass", verify(signed));
+    TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; g=*; k=rsa; p=" + publicKey);
     assertEquals("pass", verify(signed));
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; k=rsa; p=" + publicKey);
   }
