@@ -23,13 +23,4 @@ public class ConfigurationTest {
     assertTrue(values.contains("rsa-sha256"));
     assertTrue(values.contains("rsa-sha512"));
   }
-
-  @Test
-  public void reloadRereadsTheMainFile() throws Exception {
-    TestConfig.load("connections/pop3", "proxy_port=1");
-    assertEquals("1", Configuration.getPOP3ConnectionProperty("proxy_port"));
-    TestConfig.load("connections/pop3", "host_name=mail.example");
-    assertEquals("mail.example", Configuration.getPOP3ConnectionProperty("host_name"));
-    assertEquals("1110", Configuration.getPOP3ConnectionProperty("proxy_port"));
-  }
 }

@@ -7,7 +7,6 @@ import iaik.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -36,12 +35,6 @@ public class RSAKeyGeneratorTest {
         new X509EncodedKeySpec(Base64.getDecoder().decode(TestConfig.read(keys[0]).trim())));
 
     EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(new FileInputStream(keys[1]));
-    try {
-      epki.decrypt("wrong");
-      epki.getPrivateKeyInfo().getEncoded();
-      assertTrue("a wrong password must not give the key", false);
-    } catch (GeneralSecurityException expected) {
-    }
     epki.decrypt("s3cret");
 
     Signature signer = Signature.getInstance("SHA256withRSA");

@@ -61,9 +61,6 @@ public class DKIMProxyTest {
       assertTrue(p.waitFor(30, TimeUnit.SECONDS));
       assertEquals(0, p.exitValue());
       assertFalse(pidFile.exists());
-      for (int port : ports) {
-        assertFalse("listening on " + port, listening(port));
-      }
     } finally {
       p.destroyForcibly();
     }

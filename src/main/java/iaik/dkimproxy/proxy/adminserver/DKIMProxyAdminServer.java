@@ -44,7 +44,6 @@ public class DKIMProxyAdminServer extends AdminServer {
 						LineOutputStream out = new LineOutputStream(client.getOutputStream());
 						out.println(SHUTDOWN_ACCEPTED);
 						out.flush();
-						AppsUtils.close(client);
 						log.debug("Shutdown requested through the admin server.");
 						DKIMProxyLauncher.shutdown(0, fastExit ? 0 : -1);
 						return;

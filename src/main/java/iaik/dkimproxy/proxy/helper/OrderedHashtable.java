@@ -1,5 +1,5 @@
 /*
- * A Hashtable whose keys() and elements() follow the order in which the keys were first put;
+ * A Hashtable whose keys() follow the order in which the keys were first put;
  * putting a key that is there already keeps its place.
  */
 package iaik.dkimproxy.proxy.helper;
@@ -29,20 +29,7 @@ public class OrderedHashtable extends Hashtable<Object, Object> {
     return old;
   }
 
-  public synchronized void clear() {
-    super.clear();
-    order.clear();
-  }
-
   public synchronized Enumeration<Object> keys() {
     return new Vector<Object>(order).elements();
-  }
-
-  public synchronized Enumeration<Object> elements() {
-    Vector<Object> values = new Vector<Object>(order.size());
-    for (Object key : order) {
-      values.addElement(get(key));
-    }
-    return values.elements();
   }
 }

@@ -22,8 +22,4 @@ class XFilterInputStream extends FilterInputStream {
     }
     return (n < 0) ? -1 : (b[0] & 0xFF);
   }
-
-  public int read(byte[] b) throws IOException {
-    return read(b, 0, b.length);
-  }
 }

@@ -18,10 +18,6 @@ class XFilterOutputStream extends FilterOutputStream {
     write(new byte[] { (byte) b }, 0, 1);
   }
 
-  public void write(byte[] b) throws IOException {
-    write(b, 0, b.length);
-  }
-
   public void write(byte[] b, int off, int len) throws IOException {
     out.write(b, off, len);
   }

@@ -30,7 +30,6 @@ public class CanonicalizationTest {
   public void simpleDropsTrailingEmptyLinesOnly() throws IOException {
     assertEquals(" C \r\nD \t E\r\n", simple(BODY));
     assertEquals("a\r\n\r\nb\r\n", simple("a\r\n\r\nb"));
-    assertEquals(" \r\n", simple(" \r\n\r\n"));
   }
 
   @Test

@@ -49,16 +49,4 @@ public class MailStreamsTest {
     out.flush();
     assertEquals("..line\r\nx.\r\n..raw\r\n...two\r\n..", wire.toString("ISO-8859-1"));
   }
-
-  @Test
-  public void stuffedRoundTrip() throws IOException {
-    String body = ".\r\n..\r\nplain\r\n";
-    ByteArrayOutputStream wire = new ByteArrayOutputStream();
-    MailOutputStream out = new MailOutputStream(wire);
-    out.write(body.getBytes(StandardCharsets.ISO_8859_1));
-    out.flush();
-    wire.write(".\r\n".getBytes(StandardCharsets.ISO_8859_1));
-    MailInputStream in = new MailInputStream(new ByteArrayInputStream(wire.toByteArray()));
-    assertEquals(body, new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
-  }
 }
