@@ -252,8 +252,8 @@ public class PublicKeyRecord {
 			String gTagRegEx = granularityToRegex(gTag);
 			//Compile regular expression
 			Pattern pat = Pattern.compile(gTagRegEx);
-			//Compare the compiled regEx
-			Matcher matcher = pat.matcher(iTag);
+			//Compare the compiled regEx with the local part of the identity
+			Matcher matcher = pat.matcher(iTag.substring(0, iTag.indexOf(DKIMHeader.IDENTITY_TAG_SEPARATOR)));
 			if (!matcher.matches()) {
 				throw new PermfailException(Configuration.getPermfailMessage("inapp_key")); //Inappropriate key for the provided header
 			}
