@@ -6,8 +6,8 @@ package iaik.asn1.structures;
 
 public class AlgorithmID implements Cloneable {
 
-  /** PKCS#12 password based encryption with SHA-1 and 40 bit RC2 in CBC mode. */
-  public static final AlgorithmID pbeWithSHAAnd40BitRC2_CBC = new AlgorithmID("PBEWithSHA1AndRC2_40");
+  /** PKCS#12 password based encryption with SHA-1 and three key triple DES in CBC mode. */
+  public static final AlgorithmID pbeWithSHAAnd3_KeyTripleDES_CBC = new AlgorithmID("PBEWithSHA1AndDESede");
 
   private final String jcaName;
 

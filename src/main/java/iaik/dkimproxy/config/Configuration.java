@@ -30,7 +30,7 @@ public final class Configuration extends JConfigMapper
 
   // Application start and refresh lock
   private static boolean inited = false;
-  private static String mainConfigURI = null;
+  static String mainConfigURI = null;
 
   // Registry for components that require component specific re-initialization upon reloading of the whole configuration.
   private static ResettableRegistry resettableRegistry = new ResettableRegistry();

@@ -2,6 +2,7 @@ package iaik.dkimproxy.config;
 
 import at.iaik.commons.jconfig.JConfigDefaultConfiguration;
 import at.iaik.commons.util.JConfigUtil;
+import at.iaik.commons.util.MiscUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +38,8 @@ public class JConfigMapper {
    * @param category property category
    */
   public static void updateProperty (String name, String value, String category) {
-    File file = new File("config/application_config.xml");
+    String path = System.getProperty(Configuration.MAIN_CFG_SYSTEM_PROPERTY);
+    File file = new File(MiscUtil.isEmpty(path) ? Configuration.mainConfigURI : path);
     XMLFileHandler handler = new XMLFileHandler();
     handler.setFile(file);
     try {
@@ -164,11 +166,13 @@ public class JConfigMapper {
     env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
     DirContext ictx = new InitialDirContext(env);
     String dnsServers = (String)ictx.getEnvironment().get("java.naming.provider.url");
+    ictx.close();
 
     log.debug("DNS Servers: " + dnsServers);
 
     if(dnsServers != null && dnsServers.indexOf("dns://") >= 0){
-      StringTokenizer tok = new StringTokenizer(dnsServers, "dns://");
+      // the host follows "dns://" and ends at a path or at the next URL
+      StringTokenizer tok = new StringTokenizer(dnsServers.substring(dnsServers.indexOf("dns://") + "dns://".length()), " /");
       dnsServerIp = tok.nextToken().trim();      
       log.debug("returned DNS-Server: " + dnsServerIp);
       return dnsServerIp;

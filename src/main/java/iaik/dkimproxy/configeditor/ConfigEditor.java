@@ -52,6 +52,7 @@ public class ConfigEditor {
             display.sleep();
          }
       }
+      display.dispose();
    }
 
    /**
@@ -429,8 +430,8 @@ public class ConfigEditor {
       try {
          Configuration.init();
       } catch (JConfigDefaultConfigurationException e) {
-         log.error("Configuration failed to load.");
-         System.exit(0);
+         log.error("Configuration failed to load.", e);
+         System.exit(1);
       }
       log.debug("Configuration successfully loaded.");
 

@@ -87,17 +87,17 @@ public class RSAKeyGenerator {
       String pwd = Configuration.getKeysProperty("private_key_pwd");
       // Encryption is set up on a clone, so the shared static AlgorithmID constant itself is never
       // handed to encrypt.
-      AlgorithmID pbeAlg = (AlgorithmID) AlgorithmID.pbeWithSHAAnd40BitRC2_CBC.clone();
+      AlgorithmID pbeAlg = (AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC.clone();
 
       try {
         epki.encrypt(pwd, pbeAlg, null);
       } catch (Exception e) {
+        System.out.print("FAILED.\n");
+        return;
       }
 
-      try {
-        FileOutputStream fos = new FileOutputStream(new File(Configuration.getKeysDestProperty("private_key_destination")));
+      try (FileOutputStream fos = new FileOutputStream(new File(Configuration.getKeysDestProperty("private_key_destination")))) {
         epki.writeTo(fos);
-        fos.close();
         System.out.print("OK.\n\n");
 
       } catch (FileNotFoundException e) {

@@ -27,12 +27,11 @@ public class VerifierTest {
             e1.printStackTrace();
         }
 
-        try {
-            InputStream is = new FileInputStream (new File("d:/test/mail_in.txt"));
+        try (InputStream is = new FileInputStream (new File("d:/test/mail_in.txt"));
             OutputStream os = new FileOutputStream (new File("d:/test/mail_out.txt"));
             
             LineInputStream lis = new LineInputStream (is);
-            LineOutputStream los = new LineOutputStream (os);
+            LineOutputStream los = new LineOutputStream (os)) {
             
             POP3DKIMVerifyer verifier = new POP3DKIMVerifyer ();
             verifier.verifyMessage(lis, los, InetAddress.getByName("mailhost.example"));

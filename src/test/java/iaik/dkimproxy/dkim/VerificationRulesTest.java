@@ -101,6 +101,10 @@ public class VerificationRulesTest {
     assertEquals("pass", verify(signed));
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; g=*; k=rsa; p=" + publicKey);
     assertEquals("pass", verify(signed));
+    // the DNS server named by its host name
+    System.setProperty("java.naming.provider.url", "dns://localhost");
+    assertEquals("pass", verify(signed));
+    TestServers.startDns();
     // the signer writes no i= of its own, so the selector value carries one
     setUpSigning("DKIM/signature_values", "selector=sel; i=alice@example.com");
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; g=alice; k=rsa; p=" + publicKey);

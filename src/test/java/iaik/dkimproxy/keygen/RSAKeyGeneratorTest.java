@@ -1,5 +1,6 @@
 package iaik.dkimproxy.keygen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import iaik.dkimproxy.config.TestConfig;
@@ -34,6 +35,9 @@ public class RSAKeyGeneratorTest {
     PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(
         new X509EncodedKeySpec(Base64.getDecoder().decode(TestConfig.read(keys[0]).trim())));
 
+    // encrypted with triple DES, not with a 40 bit cipher
+    assertEquals("PBEWithSHA1AndDESede",
+        new javax.crypto.EncryptedPrivateKeyInfo(java.nio.file.Files.readAllBytes(keys[1].toPath())).getAlgName());
     EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(new FileInputStream(keys[1]));
     epki.decrypt("s3cret");
 
