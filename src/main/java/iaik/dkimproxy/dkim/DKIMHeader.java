@@ -358,7 +358,7 @@ public class DKIMHeader {
 			throw new PermfailException(Configuration.getPermfailMessage("sig_miss_req"));
 		}
 		dVal = dVal.trim();
-		dVal = IDN.toASCII(dVal);
+		dVal = toASCII(dVal);
 		
 		boolean syntaxCheck = SyntaxChecker.checkDomainValue(dVal);
 		if (!syntaxCheck) {
@@ -369,7 +369,7 @@ public class DKIMHeader {
 		String iVal = tags.get(IDENTITY_TAG_NAME);
 		
 		if (iVal != null) {
-			iVal = IDN.toASCII(iVal);
+			iVal = toASCII(iVal);
 			
 			boolean dTagCheck = iVal.endsWith(dVal);
 			if (!dTagCheck) {
@@ -428,7 +428,7 @@ public class DKIMHeader {
 		boolean fromFieldIsPresent = false;
 		while (tokenizer.hasMoreTokens()) {
 			String current = tokenizer.nextToken().trim();
-			if (current.compareTo(Configuration.getDKIMProperty("dkim_header_name")) == 0) {
+			if (current.equalsIgnoreCase(Configuration.getDKIMProperty("dkim_header_name"))) {
 				dkimEntryCounter++;
 			}
 			if (current.equalsIgnoreCase(FROM_FIELD)) {
@@ -451,7 +451,7 @@ public class DKIMHeader {
 	
 	/**
 	 * This method checks, if an identifier is present, whether it is syntactically
-	 * correct and whether its domain matches the domain given by the d-tag.
+	 * correct and whether its domain is the domain given by the d-tag or a subdomain of it.
 	 * @throws PermfailException if the value is syntactically incorrect or the domains
 	 *         do not match.
 	 */
@@ -461,24 +461,42 @@ public class DKIMHeader {
 		if (iVal != null) {
 			iVal = iVal.trim();
 			
+			if (iVal.indexOf(IDENTITY_TAG_SEPARATOR) < 0) {
+				throw new PermfailException(Configuration.getPermfailMessage("sig_syntax_error"));
+			}
 			// convert the IDN domain part to ASCII, for example wäre -> xn--wre-hra
 			String localPart = iVal.trim().substring(0, iVal.indexOf(IDENTITY_TAG_SEPARATOR));
 			String domain = iVal.trim().substring((iVal.indexOf(IDENTITY_TAG_SEPARATOR)+1));
-			String transformedIVal = (localPart + IDENTITY_TAG_SEPARATOR + IDN.toASCII(domain));
+			String transformedIVal = (localPart + IDENTITY_TAG_SEPARATOR + toASCII(domain));
 			
 			boolean syntaxOK = SyntaxChecker.checkIdentityValue(transformedIVal);
 			if (!syntaxOK) {
 				throw new PermfailException(Configuration.getPermfailMessage("sig_syntax_error"));
 			}
 			
-			// ensure that the i-tag and the domain given by the d-tag match
+			// ensure that the domain of the i-tag is the domain given by the d-tag or a subdomain of it
 			String dVal = tags.get(DOMAIN_TAG_NAME).trim();
-			String iValDomain = IDN.toASCII(iVal.substring((iVal.indexOf(IDENTITY_TAG_SEPARATOR)+1)));
+			String iValDomain = toASCII(iVal.substring((iVal.indexOf(IDENTITY_TAG_SEPARATOR)+1)));
 			
-			boolean dTagCheck = IDN.toASCII(dVal.trim()).compareTo(iValDomain) == 0;
+			String dValASCII = toASCII(dVal.trim());
+			boolean dTagCheck = dValASCII.compareTo(iValDomain) == 0 || iValDomain.endsWith("." + dValASCII);
 			if (!dTagCheck) {
 				throw new PermfailException(Configuration.getPermfailMessage("domain_mismatch"));
 			}
+		}
+	}
+	
+	
+	
+	/**
+	 * Converts a domain to its ASCII form.
+	 * @throws PermfailException if the domain has an empty or overlong label.
+	 */
+	private static String toASCII(String domain) throws PermfailException {
+		try {
+			return IDN.toASCII(domain);
+		} catch (IllegalArgumentException e) {
+			throw new PermfailException(Configuration.getPermfailMessage("sig_syntax_error"));
 		}
 	}
 	
@@ -588,8 +606,8 @@ public class DKIMHeader {
 	
 	
 	/**
-	 * This method ensures that the expiration timestamp is syntactically correct and,
-	 * if a timestamp is given, that it is after that timestamp and not in the past.
+	 * This method ensures that the expiration timestamp is syntactically correct, not in
+	 * the past and, if a timestamp is given, after that timestamp.
 	 * @throws PermfailException if the timestamp is syntactically incorrect or if
 	 *         xVal <= tVal or xVal lies in the past
 	 */
@@ -605,16 +623,13 @@ public class DKIMHeader {
 			}
 			
 			String tVal = tags.get(TIMESTAMP_TAG_NAME);
-			if (tVal != null) {
-				long t = Long.parseLong(tVal.trim());
-				long x = Long.parseLong(xVal.trim());
-				long currentTime = System.currentTimeMillis()/1000;
-				
-				boolean tInXInPast = (x <= t || x < currentTime);
-				
-				if (tInXInPast) {
-					throw new PermfailException(Configuration.getPermfailMessage("sig_exp"));
-				}
+			long x = Long.parseLong(xVal.trim());
+			long currentTime = System.currentTimeMillis()/1000;
+			
+			boolean tInXInPast = ((tVal != null && x <= Long.parseLong(tVal.trim())) || x < currentTime);
+			
+			if (tInXInPast) {
+				throw new PermfailException(Configuration.getPermfailMessage("sig_exp"));
 			}
 		}
 		

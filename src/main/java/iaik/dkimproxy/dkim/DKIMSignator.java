@@ -49,9 +49,9 @@ public class DKIMSignator {
 		String tmpFileName = AppsUtils.getRandomNumberAsString() + ".txt";
 		log.debug("signator - filename: " + tmpFileName);
 		final File bodyTmpFile = new File("tmp/"+tmpFileName);
-		final FileOutputStream fos = new FileOutputStream(bodyTmpFile);
-		AppsUtils.copyStream(mailIn, fos);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(bodyTmpFile)) {
+			AppsUtils.copyStream(mailIn, fos);
+		}
 		
 		final InputStream bodyIn = new FileInputStream(new File("tmp/"+tmpFileName));
 		
@@ -161,8 +161,10 @@ public class DKIMSignator {
 	
 	/** reads private key from file and returns as asn1 representation */
 	private ASN1Object getPrivateKeyFromFile() throws IOException, NoSuchAlgorithmException, GeneralSecurityException, CodingException {
-		InputStream is = new FileInputStream(new File(Configuration.getKeysDestProperty("private_key_destination")));
-		EncryptedPrivateKeyInfo read_key = new EncryptedPrivateKeyInfo(is);
+		EncryptedPrivateKeyInfo read_key;
+		try (InputStream is = new FileInputStream(new File(Configuration.getKeysDestProperty("private_key_destination")))) {
+			read_key = new EncryptedPrivateKeyInfo(is);
+		}
 		read_key.decrypt(Configuration.getKeysProperty("private_key_pwd"));
 		PrivateKey privKey = read_key.getPrivateKeyInfo();
 

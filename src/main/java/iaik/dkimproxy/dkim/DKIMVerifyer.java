@@ -56,6 +56,8 @@ public abstract class DKIMVerifyer {
 		LineInputStream in = server_in;
 		LineOutputStream out = client_out; 
 		MailHeader headers = new MailHeader();
+		// a message may carry several signatures, each of them is kept
+		headers.addAllowMultiple(Configuration.getDKIMProperty("dkim_header_name"));
 		// add the "Received" line at first to the IN headers
 		headers.add("Received",AppsUtils.getReceivedLine(serverAddress, false));
 		// read the header data from the mail
@@ -70,9 +72,9 @@ public abstract class DKIMVerifyer {
 		String tmpFileName = AppsUtils.getRandomNumberAsString() + ".txt";
 		log.debug("tmpfilename: " + tmpFileName);
 		File bodyTmpFile = new File("tmp/" + tmpFileName);
-		FileOutputStream fos = new FileOutputStream(bodyTmpFile);
-		AppsUtils.copyStream(mailIn, fos);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(bodyTmpFile)) {
+			AppsUtils.copyStream(mailIn, fos);
+		}
 		InputStream bodyIn = new FileInputStream(new File("tmp/" + tmpFileName));
 		// verification must be Mail-class related
 		// iterate over all dkim-header to be sure to find a valid signature
@@ -85,6 +87,9 @@ public abstract class DKIMVerifyer {
 		String recentError = null;
 		while(it.hasNext()){
 			Rfc822Header dkimHeader = (Rfc822Header)it.next();
+			// every signature reads the body from its start
+			bodyIn.close();
+			bodyIn = new FileInputStream(bodyTmpFile);
 			DKIMHeader currentHeader = new DKIMHeader(dkimHeader, headers, dkimHeaderCounter, bodyIn);
 			dkimHeaderCounter++;
 			// now check if all necessary tags are available

@@ -230,11 +230,11 @@ public class AppsUtils {
 	public static Object clone(Object obj) throws RuntimeException {
 
 		try {
-			Method m = obj.getClass().getDeclaredMethod("clone",(Class[]) null);
+			Method m = obj.getClass().getMethod("clone",(Class[]) null);
 			Object cloned = m.invoke(obj, (Object[]) null);
 			return cloned;
 		} catch (Exception e) {
-			throw new RuntimeException ("cloning failed");
+			throw new RuntimeException ("cloning failed", e);
 		}
 	} // clone (Object)
 
@@ -283,7 +283,8 @@ public class AppsUtils {
 	public static String getMimeDateString() {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
 		TimeZone zone = format.getTimeZone();
-		int ofs = zone.getRawOffset();
+		Date now = new Date();
+		int ofs = zone.getOffset(now.getTime());
 		String tz;
 
 		if (ofs < 0) {
@@ -294,7 +295,7 @@ public class AppsUtils {
 		}
 		tz += format(ofs/(60*60*1000),2);
 		tz += format((ofs/(60*1000))%60,2);
-		return format.format(new Date()) + tz;
+		return format.format(now) + tz;
 	}  // getMimeDateString
 
 	private static String format(int n, int length) {
@@ -445,7 +446,7 @@ public class AppsUtils {
 	 * to transfer a new mail string to the destinations
 	 * 
 	 */
-	public static void copyStringToOutputStream (String string, OutputStream out) {
+	public static void copyStringToOutputStream (String string, OutputStream out) throws IOException {
 		try {
 			InputStream is = new ByteArrayInputStream (string.getBytes());
         	
@@ -462,6 +463,7 @@ public class AppsUtils {
             out.flush();
 		} catch (IOException e) {
 			log.error("Error sending body.");
+			throw e;
 		}
 	}	// copyStringToOutputStream ( ... )
 	
@@ -597,7 +599,7 @@ public class AppsUtils {
 	 * @return String
 	 */
 	public static String getRandomNumberAsString() {
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		return String.valueOf(rand.nextLong());
 	
 	} // getRandomNumberAsString
@@ -605,11 +607,9 @@ public class AppsUtils {
 	public synchronized static void appendStatInfo (String info) {
 		String filename = Configuration.getStatsProperty("stat_file_location");
 		
-		try {
-			FileWriter fw =
-				new FileWriter (filename, true);
+		try (FileWriter fw =
+				new FileWriter (filename, true)) {
 	        fw.write(info);
-	        fw.close();
 		} catch (IOException e) {
 			log.error("Error writing to stats file.", e);
 		}

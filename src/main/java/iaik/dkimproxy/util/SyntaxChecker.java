@@ -223,7 +223,7 @@ SP and specials.
   public static boolean checkBodyLengthValue(String value)
   {
   	String digit76= DIGIT + "{1,76}";          
-    String sig_l_tag = "(" + FWS + ")?" + "(" + digit76 + ")+"; 
+    String sig_l_tag = "(" + FWS + ")?" + "(" + digit76 + ")"; 
     return matches(sig_l_tag, value);
   }
 
@@ -253,7 +253,7 @@ SP and specials.
   public static boolean checkTimestampValue(String value)
   {
   	String digit12= DIGIT + "{1,12}";
-  	String sig_t_tag = "(" + FWS + ")?" + "(" + digit12 + ")+";  	
+  	String sig_t_tag = "(" + FWS + ")?" + "(" + digit12 + ")";  	
     return matches(sig_t_tag, value);
   }
 
@@ -287,7 +287,7 @@ SP and specials.
   public static boolean checkKeyRecordHashAlgorithmTag(String value)
   {
     String x_key_h_tag_alg = HYPHENATED_WORD;
-    String key_h_tag_alg = "(sha1)|(sha256)|(" + x_key_h_tag_alg + ")";
+    String key_h_tag_alg = "((sha1)|(sha256)|(" + x_key_h_tag_alg + "))";
     String key_h_tag = "(" + FWS + ")?" + key_h_tag_alg;
     return matches(key_h_tag, value);
   }
@@ -296,7 +296,7 @@ SP and specials.
   public static boolean checkKeyRecordKeyType(String value)
   {
     String x_key_k_tag_type = HYPHENATED_WORD;
-    String key_k_tag_type = "(rsa)|(" + x_key_k_tag_type + ")";
+    String key_k_tag_type = "((rsa)|(" + x_key_k_tag_type + "))";
     String key_k_tag = "(" + FWS + ")?" + key_k_tag_type;
     return matches(key_k_tag, value);
   }

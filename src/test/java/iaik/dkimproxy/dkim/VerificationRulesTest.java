@@ -1,6 +1,7 @@
 package iaik.dkimproxy.dkim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import iaik.dkimproxy.TestServers;
@@ -82,6 +83,14 @@ public class VerificationRulesTest {
     assertEquals("pass", verify(signed));
     assertEquals("fail - body hash did not verify", verify(signed.replace("Hello", "Hallo")));
     assertEquals("fail - signature did not verify", verify(signed.replace("Subject: hi", "Subject: ho")));
+    // a first signature that fails leaves the whole body to the next one
+    int start = signed.indexOf("DKIM-Signature:");
+    String signature = signed.substring(start, signed.indexOf("\r\n", start) + 2);
+    assertEquals("pass", verify(signed.replace(signature, signature.replace("bh=", "bh=AAAA") + signature)));
+    // signing closes the key file it reads
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertFalse(fd.getCanonicalPath().equals(keys[1].getCanonicalPath()));
+    }
   }
 
   @Test
@@ -109,6 +118,9 @@ public class VerificationRulesTest {
     setUpSigning("DKIM/signature_values", "selector=sel; i=alice@example.com");
     TestServers.TXT.put("sel._domainkey.example.com", "v=DKIM1; g=alice; k=rsa; p=" + publicKey);
     assertEquals("pass", verify(sign(MESSAGE)));
+    // i= may name a subdomain of d=
+    setUpSigning("DKIM/signature_values", "selector=sel; i=alice@mail.example.com");
+    assertEquals("pass", verify(sign(MESSAGE)));
     setUpSigning();
   }
 
@@ -118,6 +130,8 @@ public class VerificationRulesTest {
     assertEquals("fail - signature syntax error", verify(signed.replace("v=1;", "v=1; v=1;")));
     assertEquals("fail - signature missing required tag", verify(signed.replace(" s=sel;", "")));
     assertEquals("fail - From field not signed", verify(signed.replace("h=From:", "h=")));
+    assertEquals("fail - signature syntax error", verify(signed.replace(" s=sel;", " i=example.com; s=sel;")));
+    assertEquals("fail - signature syntax error", verify(signed.replace("d=example.com", "d=example..com")));
   }
 
   @Test
@@ -129,6 +143,9 @@ public class VerificationRulesTest {
     // only the first 5 bytes of the body are signed
     assertEquals("pass", verify(signed.replace("Bob", "Eve")));
     assertEquals("fail - signature expired", verify(signed.replace("x=4102444800", "x=1000000000")));
+    assertEquals("fail - signature expired", verify(signed.replaceAll(" t=\\d+;", "").replace("x=4102444800", "x=1000000000")));
+    assertEquals("fail - signature syntax error", verify(signed.replace(" l=5;", " l=" + "1".repeat(77) + ";")));
+    assertEquals("fail - signature syntax error", verify(signed.replaceAll(" t=\\d+;", " t=1000000000000;")));
     setUpSigning();
   }
 }

@@ -20,6 +20,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -176,9 +179,21 @@ public class SMTPProxyTest {
         + "250 queued\n250 OK NOOP\n250 OK RSET\n502 Command not implemented\n221 bye\n", replies);
     received.clear();
 
-    String message = send("From: alice@example.com", "To: bob@example.org", "Subject: hi", "",
-        "..leading dot", "text  with   spaces ", "", "");
+    // in a zone that keeps daylight saving time now, the Received line names the moment of sending
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Vienna").inDaylightTime(new Date())
+        ? "Europe/Vienna" : "Australia/Sydney"));
+    String message;
+    try {
+      message = send("From: alice@example.com", "To: bob@example.org", "Subject: hi", "",
+          "..leading dot", "text  with   spaces ", "", "");
+    } finally {
+      TimeZone.setDefault(zone);
+    }
     assertTrue(message, message.startsWith("Received:from "));
+    String date = message.substring(message.indexOf("; ") + 2, message.indexOf("\r\n"));
+    long sent = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z").parse(date).getTime();
+    assertTrue(date, Math.abs(System.currentTimeMillis() - sent) < 60000);
     assertTrue(message, message.contains("\r\nDKIM-Signature: v=1; a=rsa-sha256; d=example.com; c=relaxed/relaxed; s=sel;"));
     assertTrue(message, message.contains("\r\n\r\n.leading dot\r\n"));
     assertEquals("pass", verify(message));
