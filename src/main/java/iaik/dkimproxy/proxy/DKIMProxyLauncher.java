@@ -95,7 +95,7 @@ public class DKIMProxyLauncher implements Runnable {
 				imap4Proxy = new IMAP4Proxy();
 			}
 			try {
-				if (Configuration.getAdminServerProperty("activated").equalsIgnoreCase("true")) {
+				if ("true".equalsIgnoreCase(Configuration.getAdminServerProperty("activated"))) {
 					adminServer = new DKIMProxyAdminServer(pidFilename, fastExit);
 					Thread adminThread = new Thread(adminServer);
 					log.debug("adminThread has id: " + adminThread.getId());
@@ -137,10 +137,12 @@ public class DKIMProxyLauncher implements Runnable {
 	}
 
 	public static void shutdown(int exitcode, int waitTime) {
-		if (shutdownActive) {
-			return;
+		synchronized (DKIMProxyLauncher.class) {
+			if (shutdownActive) {
+				return;
+			}
+			shutdownActive = true;
 		}
-		shutdownActive = true;
 		// shutdown AdminServer
 		AdminServer.stop(adminServer);
 		// shutdown SMTP Proxy

@@ -51,7 +51,7 @@ public class MailHeader implements Cloneable {
   public static final String HEADER_DATE = "Date";
   public static final String HEADER_MESSAGE_ID = "Message-ID";
   public static final String HEADER_SENDER = "Sender";
-  public static final String HEADER_PRECEDENCE = "Precendence";
+  public static final String HEADER_PRECEDENCE = "Precedence";
   public static final String HEADER_PRIORITY = "Priority";
   public static final String HEADER_MAILER = "X-Mailer";
   public static final String HEADER_REFERENCES = "References";

@@ -25,9 +25,6 @@ public class Sockets {
 
   public static ServerSocket getSmtpSocket(InetAddress address, int port) throws IOException {
     if (smtpSocket == null) {
-      // The given address is discarded, so the SMTP socket is created with a null address
-      // argument.
-      address = null;
       smtpSocket = new XServerSocket(port, 2, address);
     } else {
       // Asking for a different port once the socket exists raises an IOException instead of

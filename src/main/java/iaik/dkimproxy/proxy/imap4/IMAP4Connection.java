@@ -7,6 +7,7 @@ import iaik.dkimproxy.proxy.Connection;
 import iaik.utils.LineInputStream;
 import iaik.utils.LineOutputStream;
 
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -229,18 +230,16 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
         if (isLiteralPlusCommand(last_command_end)) {
             log.debug("literal+ command found -> fetch literal from client and forward to server");
             
-            String line;
+            String line = last_command_end;
             do {
+                // the literal's octets, then the rest of the command, which may announce another literal
+                byte[] literal = new byte[getNumOctetsOfFollowingLiteral(line)];
+                new DataInputStream(my_client_in_).readFully(literal);
+                my_server_out_.write(literal);
                 line = my_client_in_.readLine();
-                try {
-                    Thread.currentThread().sleep(1);
-                }
-                catch (InterruptedException e) {
-                    throw new IMAP4Exception(e.getMessage());
-                }
                 my_server_out_.println(line);
                 my_server_out_.flush();
-            } while (my_client_in_.available() > 0);          
+            } while (isLiteralPlusCommand(line));
         }
         
       Response single_response;
@@ -255,7 +254,8 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
                   boolean server_idle = true;
                   boolean client_idle = true;
                   log.debug("In IDLE Mode.. waiting for server or client notification...");
-                  while(server_idle && client_idle) {
+                  // every server notification is passed on until the client ends IDLE
+                  while(client_idle) {
                       try {
                           Thread.sleep(100);
                       } catch (InterruptedException e) {
@@ -263,15 +263,16 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
                       }
                       if(my_server_in_.available() > 0) server_idle = false;
                       if(my_client_in_.available() > 0) client_idle = false;
-                  }
                   
-                  if(!server_idle) {
-                      log.debug("IDLE interrupted by server");
-                      Response notification = Response.create(my_server_in_);
-                      notification.writeTo(client_out);
-                      client_out.flush();
+                      if(!server_idle) {
+                          log.debug("IDLE interrupted by server");
+                          Response notification = Response.create(my_server_in_);
+                          notification.writeTo(my_client_out_);
+                          my_client_out_.flush();
+                          server_idle = true;
+                      }
                   }
-                  else if(!client_idle) {
+                  if(!client_idle) {
                       log.debug("IDLE interrupted by client");
                   }
               }

@@ -211,7 +211,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 			if (data == '\"' && last_data != '\\')
 				quote_num++;
-			if (data == '{') {
+			if (data == '{' && quote_num % 2 == 0) {
 				forwardLiteral(in, out);
 				// read literal as whole portion
 			}
@@ -327,12 +327,12 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 			private int quote_num = 0;
 
+			private int last_data = 0;
+
 			@Override
 			public synchronized int read() throws IOException {
 				if (finished_ == true)
 					return -1;
-
-				int last_data = 0;
 
 				int data = input_stream_.read();
 				if (first_ == true) {

@@ -21,7 +21,7 @@ public class MarkableInputStream extends FilterInputStream {
     public synchronized int available() throws IOException {
 	int bytes_available= super.available();
 	if (reseted_ == true) 
-	    bytes_available+= bytes_buffered_;
+	    bytes_available+= bytes_buffered_ - buffer_read_index_;
 	return bytes_available;
     }
  
@@ -31,10 +31,16 @@ public class MarkableInputStream extends FilterInputStream {
  }
     
  public synchronized void mark(int readlimit) {
-     mark_buffer_= new byte[readlimit];
-     bytes_buffered_= 0;
+     // bytes not yet read again after a reset stay in front of the new mark
+     int unread= reseted_ ? bytes_buffered_ - buffer_read_index_ : 0;
+     byte[] buffer= new byte[Math.max(readlimit, unread)];
+     if (unread > 0)
+	 System.arraycopy(mark_buffer_, buffer_read_index_, buffer, 0, unread);
+     mark_buffer_= buffer;
+     bytes_buffered_= unread;
+     buffer_read_index_= 0;
      buffering_= true;
-     reseted_= false;
+     reseted_= unread > 0;
  }
 
  public boolean markSupported() {
@@ -57,7 +63,8 @@ public class MarkableInputStream extends FilterInputStream {
  
  
  public synchronized int read(byte[] b, int off, int len) throws IOException  {
-	 int bytes_to_read = this.min(this.min(b.length - off, available()), len);
+	 // waits for one byte at least when none is available yet
+	 int bytes_to_read = this.min(this.min(b.length - off, Math.max(available(), 1)), len);
 	 int bytes_read = 0;
 	 for (; bytes_read < bytes_to_read; bytes_read++) {
 	     int data = read();
@@ -65,7 +72,7 @@ public class MarkableInputStream extends FilterInputStream {
 		 break;
 	     b[off++] = (byte)(data & 0xFF);
 	 }
-	 return bytes_read;
+	 return (bytes_read == 0 && bytes_to_read > 0) ? -1 : bytes_read;
  }
 
  
@@ -76,7 +83,9 @@ public class MarkableInputStream extends FilterInputStream {
  
  protected int readBufferedByte() {
      int data= mark_buffer_[buffer_read_index_++] & 0xFF;
-     if (buffer_read_index_ >= bytes_buffered_) 
+     if (buffer_read_index_ >= bytes_buffered_ && buffering_ == true) 
+	 reseted_= false;
+     else if (buffer_read_index_ >= bytes_buffered_) 
 	 removeMark();
      return data;
  }
@@ -95,7 +104,8 @@ public class MarkableInputStream extends FilterInputStream {
 		reseted_= true;
 		buffering_= false;
 		buffer_read_index_= 0;
-     }
+     } else if (mark_buffer_ == null)
+	 throw new IOException("Resetting to invalid mark");
  }
  
  

@@ -311,7 +311,8 @@ public class POP3Connection extends Connection
 
 			client_out.println(line);
 
-			if (line.equals(".") || line.toUpperCase().startsWith("-ERR"))
+			// only the first line of a response is its status
+			if (line.equals(".") || (line == firstLine && line.toUpperCase().startsWith("-ERR")))
 			{
 				break;
 			}

@@ -25,7 +25,7 @@ public class SMTPConnection extends Connection {
 	private static final String SMTP_DATA = "data";
 	private static final String SMTP_NOOP = "noop";
 	private static final String SMTP_RSET = "rset";
-	private static final String SMTP_VRFY = "vfry";
+	private static final String SMTP_VRFY = "vrfy";
 	private static final String SMTP_EXPN = "expn";
 	private static final String SMTP_HELP = "help";
 	private static final String SMTP_QUIT = "quit";

@@ -10,6 +10,7 @@ import iaik.dkimproxy.proxy.DKIMProxyLauncher;
 import iaik.utils.LineInputStream;
 import iaik.utils.LineOutputStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -38,7 +39,7 @@ public class IMAP4ProxyTest {
   }
 
   /** The IMAP server: message 1 is signed, 2 is not, 3 is signed and larger than 512 KiB. */
-  private static void imapServer(Socket s) throws IOException {
+  private static void imapServer(Socket s) throws Exception {
     LineInputStream in = new LineInputStream(s.getInputStream());
     LineOutputStream out = new LineOutputStream(s.getOutputStream());
     out.println("* OK IMAP ready");
@@ -58,9 +59,18 @@ public class IMAP4ProxyTest {
       } else if (cmd.equals("IDLE")) {
         out.println("+ idling");
         out.flush();
+        if (tag.equals("f2")) {
+          out.println("* 1 EXISTS");
+          out.flush();
+          Thread.sleep(300);
+          out.println("* 2 EXISTS");
+          out.flush();
+        }
         in.readLine();
       } else if (cmd.startsWith("FETCH 1 ")) {
         out.print("* 1 FETCH (FLAGS (\\Seen) BODY[] " + literal(signed) + ")\r\n");
+      } else if (cmd.startsWith("FETCH 4 ")) {
+        out.print("* 4 FETCH (ENVELOPE (\"a \\\" {b\" NIL) BODY[] " + literal(signed) + ")\r\n");
       } else if (cmd.startsWith("UID FETCH")) {
         out.print("* 2 FETCH (UID 7 BODY[] " + literal(VerificationRulesTest.MESSAGE) + ")\r\n");
       } else if (cmd.startsWith("FETCH 3 ")) {
@@ -121,7 +131,7 @@ public class IMAP4ProxyTest {
   @Test
   public void fetchedMessagesCarryTheVerificationResult() throws Exception {
     String replies = session("a1 LOGIN bob secret", "a2 SELECT INBOX", "a3 FETCH 1 (FLAGS BODY[])",
-        "a4 UID FETCH 2 BODY.PEEK[]", "a+5 NOOP", "a6 NOOP", "a7 LOGOUT");
+        "a4 UID FETCH 2 BODY.PEEK[]", "a+5 NOOP", "a6 NOOP", "a8 FETCH 4 (ENVELOPE BODY[])", "a7 LOGOUT");
     Matcher m = Pattern.compile("\\* 1 FETCH \\(FLAGS \\(\\\\Seen\\) BODY\\[\\] \\{(\\d+)\\}\n(Received:.*?)\\)\na3 OK",
         Pattern.DOTALL).matcher(replies);
     assertTrue(replies, m.find());
@@ -132,6 +142,9 @@ public class IMAP4ProxyTest {
     assertTrue(replies, replies.contains("X-DKIM-Result:neutral\r\n"));
     assertTrue(replies, replies.contains("* BAD Invalid tag! \"a+5\"\na6 OK NOOP\n"));
     assertTrue(replies, replies.endsWith("* BYE bye\na7 OK LOGOUT\n"));
+    // an escaped quote and a brace in a quoted string
+    assertTrue(replies, replies.contains("* 4 FETCH (ENVELOPE (\"a \\\" {b\" NIL) BODY[] {"));
+    assertTrue(replies, replies.contains("X-DKIM-Result:pass\r\n\r\nHello Bob,\r\n..dotted\r\n\r\n\r\n)\na8 OK FETCH\n"));
   }
 
   @Test
@@ -154,6 +167,48 @@ public class IMAP4ProxyTest {
         "c3 IDLE", "DONE", "c4 LOGOUT");
     assertEquals("* OK IMAP ready\n+ go ahead\n* APPENDED 9 true\nc1 OK APPEND\n"
         + "* APPENDED 9 true\nc2 OK APPEND\n+ idling\nc3 OK IDLE\n* BYE bye\nc4 OK LOGOUT\n", replies);
+  }
+
+  @Test
+  public void literalsInSeveralPacketsAndIdleNotifications() throws Exception {
+    try (Socket socket = TestServers.connect(proxyPort)) {
+      LineInputStream in = new LineInputStream(socket.getInputStream());
+      LineOutputStream out = new LineOutputStream(socket.getOutputStream());
+      in.readLine();
+      out.print("f1 APPEND INBOX {12+}\r\nHello\r\n");
+      out.flush();
+      Thread.sleep(300);
+      out.print("World\r\n");
+      out.flush();
+      assertEquals("* APPENDED 12 true", in.readLine());
+      assertEquals("f1 OK APPEND", in.readLine());
+      out.print("f2 IDLE\r\n");
+      out.flush();
+      assertEquals("+ idling", in.readLine());
+      assertEquals("* 1 EXISTS", in.readLine());
+      assertEquals("* 2 EXISTS", in.readLine());
+      out.print("DONE\r\n");
+      out.flush();
+      assertEquals("f2 OK IDLE", in.readLine());
+    }
+  }
+
+  @Test
+  public void markedBytesAreReadAgainAfterReset() throws Exception {
+    MarkableInputStream in = new MarkableInputStream(new ByteArrayInputStream("abcdef".getBytes()));
+    in.mark(10);
+    in.read(new byte[3], 0, 3);
+    in.reset();
+    assertEquals('a', in.read());
+    assertEquals(5, in.available());
+    // a mark set while bytes are read again keeps those not yet read
+    in.mark(10);
+    assertEquals('b', in.read());
+    in.reset();
+    byte[] b = new byte[10];
+    assertEquals(5, in.read(b, 0, 10));
+    assertEquals("bcdef", new String(b, 0, 5));
+    assertEquals(-1, in.read(b, 0, 10));
   }
 
   @Test

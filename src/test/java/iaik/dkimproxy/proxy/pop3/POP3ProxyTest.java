@@ -33,8 +33,10 @@ public class POP3ProxyTest {
     String line;
     while ((line = in.readLine()) != null) {
       String cmd = line.toUpperCase();
-      if (cmd.equals("LIST") || cmd.startsWith("TOP")) {
+      if (cmd.equals("LIST")) {
         out.print("+OK\r\n1 " + stored.length() + "\r\n.\r\n");
+      } else if (cmd.startsWith("TOP")) {
+        out.print("+OK\r\nSubject: hi\r\n\r\n-ERR is text here\r\n.\r\n");
       } else if (cmd.startsWith("RETR")) {
         out.print("+OK message follows\r\n" + stored);
       } else {
@@ -54,7 +56,7 @@ public class POP3ProxyTest {
     StringBuilder reply = new StringBuilder();
     String line = in.readLine();
     reply.append(line);
-    if ((command.equals("RETR 1") || command.equals("LIST")) && line.startsWith("+OK")) {
+    if ((command.equals("RETR 1") || command.equals("LIST") || command.startsWith("TOP")) && line.startsWith("+OK")) {
       while (!(line = in.readLine()).equals(".")) {
         reply.append('\n').append(line);
       }
@@ -82,6 +84,8 @@ public class POP3ProxyTest {
     assertEquals("+OK PASS secret", talk(s, in, "PASS secret"));
     assertEquals("+OK STAT", talk(s, in, "STAT"));
     assertEquals("+OK\n1 " + stored.length() + "\n.", talk(s, in, "LIST"));
+    // a line of the message that starts like an error is passed on as text
+    assertEquals("+OK\nSubject: hi\n\n-ERR is text here\n.", talk(s, in, "TOP 1 1"));
     assertEquals("+OK UIDL 1", talk(s, in, "UIDL 1"));
     String retr = talk(s, in, "RETR 1");
     assertTrue(retr, retr.startsWith("+OK message follows\nReceived:from "));
