@@ -83,10 +83,13 @@ public class MarkableInputStream extends FilterInputStream {
  
  protected int readBufferedByte() {
      int data= mark_buffer_[buffer_read_index_++] & 0xFF;
-     if (buffer_read_index_ >= bytes_buffered_ && buffering_ == true) 
-	 reseted_= false;
-     else if (buffer_read_index_ >= bytes_buffered_) 
-	 removeMark();
+     if (buffer_read_index_ >= bytes_buffered_) {
+	 // a mark set while reading again goes on buffering what follows
+	 if (buffering_ == true)
+	     reseted_= false;
+	 else
+	     removeMark();
+     }
      return data;
  }
  
