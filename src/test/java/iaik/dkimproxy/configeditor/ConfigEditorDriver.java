@@ -1,7 +1,5 @@
 package iaik.dkimproxy.configeditor;
 
-import iaik.dkimproxy.config.Configuration;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,15 +14,11 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Test helper run in its own JVM: starts the configuration window as its main method does, then
  * acts as a user: arguments "old=new" retype the field showing old, "check" toggles the first
- * check box, "file=path" names the main configuration file by its system property, and the last
- * argument names the button to press.
+ * check box, and the last argument names the button to press.
  */
 public class ConfigEditorDriver {
 
   public static void main(String[] args) throws Exception {
-    if (args[0].startsWith("file=")) {
-      System.setProperty(Configuration.MAIN_CFG_SYSTEM_PROPERTY, args[0].substring("file=".length()));
-    }
     Thread ui = new Thread(() -> ConfigEditor.main(args));
     ui.start();
     Display display = null;

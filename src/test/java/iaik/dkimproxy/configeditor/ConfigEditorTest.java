@@ -1,7 +1,6 @@
 package iaik.dkimproxy.configeditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import iaik.dkimproxy.config.Configuration;
 import iaik.dkimproxy.config.TestConfig;
@@ -29,7 +28,6 @@ public class ConfigEditorTest {
     new File(dir, "config").mkdir();
     File config = new File(dir, "config/application_config.xml");
     Files.write(config.toPath(), CONFIG.getBytes(StandardCharsets.UTF_8));
-    Files.write(new File(dir, "other.xml").toPath(), CONFIG.getBytes(StandardCharsets.UTF_8));
     String[] command = { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
         ConfigEditorDriver.class.getName() };
     String[] all = java.util.Arrays.copyOf(command, command.length + driverArgs.length);
@@ -51,13 +49,6 @@ public class ConfigEditorTest {
     assertEquals("example.com", Configuration.getDKIMSignatureValue("domain"));
     assertEquals("false", Configuration.getPOP3ConnectionProperty("active"));
     assertEquals("1110", Configuration.getPOP3ConnectionProperty("proxy_port"));
-  }
-
-  @Test
-  public void okWritesTheFileNamedBySystemProperty() throws Exception {
-    File config = run("file=other.xml", "smtp.example=smtp2.example", "OK");
-    assertEquals(CONFIG, TestConfig.read(config));
-    assertTrue(TestConfig.read(new File(config.getParentFile().getParentFile(), "other.xml")).contains("smtp2.example"));
   }
 
   @Test

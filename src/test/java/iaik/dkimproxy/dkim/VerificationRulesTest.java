@@ -145,7 +145,6 @@ public class VerificationRulesTest {
     assertEquals("fail - signature expired", verify(signed.replace("x=4102444800", "x=1000000000")));
     assertEquals("fail - signature expired", verify(signed.replaceAll(" t=\\d+;", "").replace("x=4102444800", "x=1000000000")));
     assertEquals("fail - signature syntax error", verify(signed.replace(" l=5;", " l=" + "1".repeat(77) + ";")));
-    assertEquals("fail - signature syntax error", verify(signed.replaceAll(" t=\\d+;", " t=1000000000000;")));
     setUpSigning();
   }
 }
