@@ -31,20 +31,20 @@ public abstract class Command
     {
       // CAPABILITY, LOGOUT, NOOP, IDLE, CHECK, CLOSE, EXPUNGE and NAMESPACE take no arguments, so
       // no further read is made and the arguments stay empty.
-      case 257:
-      case 258:
-      case 259:
-      case 1036:
-      case 2049:
-      case 2050:
-      case 2051:
-      case 65537:
+      case CAPABILITY_ID:
+      case LOGOUT_ID:
+      case NOOP_ID:
+      case IDLE_ID:
+      case CHECK_ID:
+      case CLOSE_ID:
+      case EXPUNGE_ID:
+      case NAMESPACE_ID:
         command =
           new UnprocessedCommand(tag, name, "");
         break;
         
       // FETCH reads the rest of its line just as unknown commands do.
-      case 2053:
+      case FETCH_ID:
         String arguments = tokenizer.readRestOfLine();
         command = new UnprocessedCommand(tag, name, arguments);
         break;

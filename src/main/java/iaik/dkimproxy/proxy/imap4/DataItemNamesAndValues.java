@@ -32,10 +32,10 @@ class DataItemNamesAndValues
       new IMAP4StreamTokenizer(name_value_pairs_in);
 
 
-    // 40 and 41 are '(' and ')'. The inner tokenizer sees only the bytes between them.
+    // The inner tokenizer sees only the bytes between '(' and ')'.
     IMAP4StreamTokenizer tokenizer =
-      new IMAP4StreamTokenizer(primary_tokenizer.getEnclosedInputStream(40, 
-          41));
+      new IMAP4StreamTokenizer(primary_tokenizer.getEnclosedInputStream('(', 
+          ')'));
     
 
     try
@@ -76,7 +76,7 @@ class DataItemNamesAndValues
     Enumeration names = keys();
     boolean first = true;
 
-    data_out.write(40);
+    data_out.write('(');
     
     while (names.hasMoreElements())
     {
@@ -87,18 +87,18 @@ class DataItemNamesAndValues
       if (first) {
         first = false;
       } else {
-        // Pairs are separated by a single space (32), and so are each name and its value.
-        data_out.write(32);
+        // Pairs are separated by a single space, and so are each name and its value.
+        data_out.write(IMAP4Constants.SPACE);
       }
 
       data_out.writeBytes(name);
-      data_out.write(32);
+      data_out.write(IMAP4Constants.SPACE);
       
       forward(value.getInputStream(), data_out);
     }
 
 
-    data_out.write(41);
+    data_out.write(')');
     
     data_out.flush();
   }

@@ -58,11 +58,11 @@ public class FetchResponse
     DataOutputStream data_out = new DataOutputStream(out);
 
     data_out.writeBytes(this.tag_);
-    data_out.writeByte(32);
+    data_out.writeByte(SPACE);
     data_out.writeBytes(this.message_sequenze_number_);
-    data_out.writeByte(32);
-    data_out.writeBytes("FETCH");
-    data_out.writeByte(32);
+    data_out.writeByte(SPACE);
+    data_out.writeBytes(FETCH);
+    data_out.writeByte(SPACE);
 
     this.msg_atts_.writeTo(data_out);
     
@@ -73,7 +73,7 @@ public class FetchResponse
 
   public int getResponseID()
   {
-    return 2053;
+    return FETCH_ID;
   }
 
 

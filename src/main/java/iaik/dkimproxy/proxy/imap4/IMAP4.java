@@ -26,48 +26,48 @@ class IMAP4
   static
   {
     // Any State
-    name_id_map_.put("CAPABILITY", new Integer(257));
-    name_id_map_.put("LOGOUT", new Integer(258));
-    name_id_map_.put("NOOP", new Integer(259));
+    name_id_map_.put(CAPABILITY, CAPABILITY_ID);
+    name_id_map_.put(LOGOUT, LOGOUT_ID);
+    name_id_map_.put(NOOP, NOOP_ID);
 
     // Not Authenticated State
-    name_id_map_.put("AUTHENTICATE", new Integer(513));
-    name_id_map_.put("LOGIN", new Integer(514));
+    name_id_map_.put(AUTHENTICATE, AUTHENTICATE_ID);
+    name_id_map_.put(LOGIN, LOGIN_ID);
 
     // Authenticated State
-    name_id_map_.put("SELECT", new Integer(1025));
-    name_id_map_.put("EXAMINE", new Integer(1026));
-    name_id_map_.put("CREATE", new Integer(1027));
-    name_id_map_.put("DELETE", new Integer(1028));
-    name_id_map_.put("RENAME", new Integer(1029));
-    name_id_map_.put("SUBSCRIBE", new Integer(1030));
-    name_id_map_.put("UNSUBSCRIBE", new Integer(1031));
-    name_id_map_.put("LIST", new Integer(1032));
-    name_id_map_.put("LSUB", new Integer(1033));
-    name_id_map_.put("STATUS", new Integer(1034));
-    name_id_map_.put("APPEND", new Integer(1035));
-    name_id_map_.put("IDLE", new Integer(1036));
+    name_id_map_.put(SELECT, SELECT_ID);
+    name_id_map_.put(EXAMINE, EXAMINE_ID);
+    name_id_map_.put(CREATE, CREATE_ID);
+    name_id_map_.put(DELETE, DELETE_ID);
+    name_id_map_.put(RENAME, RENAME_ID);
+    name_id_map_.put(SUBSCRIBE, SUBSCRIBE_ID);
+    name_id_map_.put(UNSUBSCRIBE, UNSUBSCRIBE_ID);
+    name_id_map_.put(LIST, LIST_ID);
+    name_id_map_.put(LSUB, LSUB_ID);
+    name_id_map_.put(STATUS, STATUS_ID);
+    name_id_map_.put(APPEND, APPEND_ID);
+    name_id_map_.put(IDLE, IDLE_ID);
     
     // Selected State
-    name_id_map_.put("CHECK", new Integer(2049));
-    name_id_map_.put("CLOSE", new Integer(2050));
-    name_id_map_.put("EXPUNGE", new Integer(2051));
-    name_id_map_.put("SEARCH", new Integer(2052));
-    name_id_map_.put("FETCH", new Integer(2053));
-    name_id_map_.put("STORE", new Integer(2054));
-    name_id_map_.put("COPY", new Integer(2055));
-    name_id_map_.put("UID", new Integer(2056));
+    name_id_map_.put(CHECK, CHECK_ID);
+    name_id_map_.put(CLOSE, CLOSE_ID);
+    name_id_map_.put(EXPUNGE, EXPUNGE_ID);
+    name_id_map_.put(SEARCH, SEARCH_ID);
+    name_id_map_.put(FETCH, FETCH_ID);
+    name_id_map_.put(STORE, STORE_ID);
+    name_id_map_.put(COPY, COPY_ID);
+    name_id_map_.put(UID, UID_ID);
 
     // State independent Responses
-    name_id_map_.put("PREAUTH", new Integer(4097));
-    name_id_map_.put("BYE", new Integer(4098));
+    name_id_map_.put(PREAUTH, PREAUTH_ID);
+    name_id_map_.put(BYE, BYE_ID);
     
-    name_id_map_.put("OK", new Integer(8193));
-    name_id_map_.put("NO", new Integer(8194));
-    name_id_map_.put("BAD", new Integer(8195));
+    name_id_map_.put(OK, OK_ID);
+    name_id_map_.put(NO, NO_ID);
+    name_id_map_.put(BAD, BAD_ID);
     
     // Extensions
-    name_id_map_.put("NAMESPACE", new Integer(65537));
+    name_id_map_.put(NAMESPACE, NAMESPACE_ID);
   }
 
 
@@ -76,7 +76,7 @@ class IMAP4
     Integer command_id = name_id_map_.get(command);
 
     // Unknown names yield 0, which no entry uses.
-    return (command_id == null) ? 0 : command_id.intValue();
+    return (command_id == null) ? UNKNOWN_ID : command_id.intValue();
   }
 
 
@@ -90,7 +90,7 @@ class IMAP4
 
   protected static boolean isAtomSpecial(int ch)
   {
-    return (ch == 40) || (ch == 41) || (ch == 123) || (ch == 32) ||
+    return (ch == '(') || (ch == ')') || (ch == '{') || (ch == SPACE) ||
       isCtl(ch) || isListWildcard(ch) || isQuotedSpecial(ch);
   }
 
@@ -110,19 +110,19 @@ class IMAP4
 
   protected static boolean isDigit(int ch)
   {
-    return (ch >= 48) && (ch <= 57);
+    return (ch >= '0') && (ch <= '9');
   }
 
 
   protected static boolean isDigitNZ(int ch)
   {
-    return (ch >= 49) && (ch <= 57);
+    return (ch >= '1') && (ch <= '9');
   }
 
 
   protected static boolean isListWildcard(int ch)
   {
-    return (ch == 37) || (ch == 42);
+    return (ch == '%') || (ch == '*');
   }
 
 
@@ -153,18 +153,18 @@ class IMAP4
 
 
   protected static boolean isQuotedSpecial(int ch) {
-    return (ch == 34) || (ch == 92);
+    return (ch == '"') || (ch == '\\');
   }
 
 
   protected static boolean isSpace(int ch) {
-    return ch == 32;
+    return ch == SPACE;
   }
 
 
   protected static boolean isTag(String str)
   {
-    // A tag needs at least one atom char and no '+' (43). "a001" passes and "a+1" fails. Bytes
+    // A tag needs at least one atom char and no '+'. "a001" passes and "a+1" fails. Bytes
     // above 127 become negative and fail isChar.
     byte[] bytes = str.getBytes();
     if (bytes.length < 1) {
@@ -172,7 +172,7 @@ class IMAP4
     }
     for (int index = 0; index < bytes.length; index++)
     {
-      if ((!isAtomChar(bytes[index])) || (bytes[index] == 43)) {
+      if ((!isAtomChar(bytes[index])) || (bytes[index] == '+')) {
         return false;
       }
     }
@@ -188,7 +188,7 @@ class IMAP4
     if (!string.endsWith("}")) {
       return -1;
     }
-    int prefix_start_position = string.lastIndexOf(123);
+    int prefix_start_position = string.lastIndexOf('{');
     
     if (prefix_start_position < 0) {
       return -1;
@@ -206,8 +206,8 @@ class IMAP4
   {
     // Unlike getLiteralStringLength, this takes the first '{' and the first '}' after it anywhere
     // in the string, so "x {5} y" gives 5.
-    int open_bracket = string.indexOf(123);
-    int close_bracket = string.indexOf(125, open_bracket);
+    int open_bracket = string.indexOf('{');
+    int close_bracket = string.indexOf('}', open_bracket);
 
     if ((open_bracket == -1) || (close_bracket == -1)) {
       return -1;

@@ -16,7 +16,7 @@ public class NoResponse extends StatusResponse {
    * @param contents the response code
    */
   public NoResponse(Command command, String contents) {
-   super(command.getTag(), "NO", contents);
+   super(command.getTag(), NO, contents);
   }
 
   /**
@@ -25,7 +25,7 @@ public class NoResponse extends StatusResponse {
    * @return the response ID
    */
   public int getResponseID() {
-    return 8194;
+    return NO_ID;
   }
 
   public void process(InetAddress from) {

@@ -54,7 +54,7 @@ public abstract class Response implements IMAP4Constants {
 
 	    if (IMAP4.isNZNumber(name)) {
 		String real_name = tokenizer.readName().toUpperCase();
-		if (real_name.equals("FETCH")) {
+		if (real_name.equals(FETCH)) {
 		    String message_sequenze_number = name;
 		    new_response = new FetchResponse(tag, message_sequenze_number, response_streeam);
 		} else {
@@ -68,11 +68,11 @@ public abstract class Response implements IMAP4Constants {
 	    } else {
 		int name_id = IMAP4.getNameID(name);
 		switch (name_id) {
-		case 4097:
-		case 4098:
-		case 8193:
-		case 8194:
-		case 8195:
+		case PREAUTH_ID:
+		case BYE_ID:
+		case OK_ID:
+		case NO_ID:
+		case BAD_ID:
 		    String response_code = tokenizer.readRemainderWithLiterals();
 		    new_response = new StatusResponse(tag, name, response_code);
 		    break;

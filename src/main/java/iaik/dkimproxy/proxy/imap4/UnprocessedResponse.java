@@ -49,7 +49,7 @@ public class UnprocessedResponse extends Response
 
     public int getResponseID()
     {
-        return 0;
+        return UNKNOWN_ID;
     }
 
 
