@@ -56,7 +56,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
   
   
 	public IMAP4Connection(Socket socket, String server, int port) {
-		super(socket, server, port, 3);
+		super(socket, server, port, PROTOCOL_IMAP4);
 		
 		my_server_in_ = server_in;
 		my_client_in_ = client_in;

@@ -80,7 +80,7 @@ public class POP3Connection extends Connection
 	 */
 	POP3Connection(Socket dataSocket, String popServer, int popPort)
 	{
-		super(dataSocket, popServer, popPort, 2);
+		super(dataSocket, popServer, popPort, PROTOCOL_POP3);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class SMTPConnection extends Connection {
 	private static final String SMTP_AUTH = "auth";
 
 	SMTPConnection(Socket clientSocket, String connectServer, int connectPort) {
-		super(clientSocket, connectServer, connectPort, 1);
+		super(clientSocket, connectServer, connectPort, PROTOCOL_SMTP);
 	}
 
 	/**
