@@ -855,7 +855,7 @@ public class DKIMHeader {
 	}
 	
 	
-	public String getHeaderWithRemovedSignatuerValue() {
+	public String getHeaderWithRemovedSignatureValue() {
 		String taglist = originalHeader.getOriginalValue();
 		
 		return updateTag(taglist, SIGDATA_TAG_NAME, "");

@@ -42,7 +42,7 @@ public class Mail{
 	/* defined constants */
 	private static final String CANON_MODE_SIMPLE = "simple";
 	private static final String CANON_MODE_RELAXED = "relaxed";
-	private static final String ALG_SHAS256 = "sha256";
+	private static final String ALG_SHA256 = "sha256";
 	private static final String ALG_SHA1 = "sha1";
 	private static final String ALG_RSA = "rsa";
 	private static final String SIG_MODE_SHA256RSA = "Sha256withRSA";
@@ -108,7 +108,7 @@ public class Mail{
 		/* append DKIM-Signature-header*/
 		header2hash.append(CRLF);
 		
-		String preparedDkimHeader = dkimHeader.getHeaderWithRemovedSignatuerValue();
+		String preparedDkimHeader = dkimHeader.getHeaderWithRemovedSignatureValue();
 		// insert the bh-tag only if signature creation is active
 		if(sign) preparedDkimHeader = dkimHeader.updateTag(preparedDkimHeader, "bh", dkimHeader.getBodyHash());
 		
@@ -267,7 +267,7 @@ public class Mail{
 		String algorithm = dkimHeader.getHashAlg();
 		MessageDigest hashAlg = null;
 		try {
-			if(algorithm.compareTo(ALG_SHAS256) == 0)
+			if(algorithm.compareTo(ALG_SHA256) == 0)
 				hashAlg = MessageDigest.getInstance("SHA-256");
 			if(algorithm.compareTo(ALG_SHA1) == 0)
 				hashAlg = MessageDigest.getInstance("SHA-1");
@@ -341,7 +341,7 @@ public class Mail{
 			String hashAlg = dkimHeader.getHashAlg();
 			String sigAlg = dkimHeader.getSigAlg();
 			// select the algorithms according to the dkim-header values
-			if(hashAlg.compareTo(ALG_SHAS256) == 0 && sigAlg.compareTo(ALG_RSA) == 0)
+			if(hashAlg.compareTo(ALG_SHA256) == 0 && sigAlg.compareTo(ALG_RSA) == 0)
 				sig = Signature.getInstance(SIG_MODE_SHA256RSA);
 			if(hashAlg.compareTo(ALG_SHA1) == 0 && sigAlg.compareTo(ALG_RSA) == 0)
 				sig = Signature.getInstance(SIG_MODE_SHA1RSA);
@@ -411,7 +411,7 @@ public class Mail{
 			String hashAlg = dkimHeader.getHashAlg();
 			String sigAlg = dkimHeader.getSigAlg();
 			// select the algorithms according to the dkim-header values
-			if(hashAlg.compareTo(ALG_SHAS256) == 0 && sigAlg.compareTo(ALG_RSA) == 0)
+			if(hashAlg.compareTo(ALG_SHA256) == 0 && sigAlg.compareTo(ALG_RSA) == 0)
 				sig = Signature.getInstance(SIG_MODE_SHA256RSA);
 			if(hashAlg.compareTo(ALG_SHA1) == 0 && sigAlg.compareTo(ALG_RSA) == 0)
 				sig = Signature.getInstance(SIG_MODE_SHA1RSA);

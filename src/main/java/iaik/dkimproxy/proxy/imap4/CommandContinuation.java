@@ -17,7 +17,7 @@ public class CommandContinuation
   protected String data_;
 
 
-  public static CommandContinuation create(String last_command_line, LineInputStream command_streeam)
+  public static CommandContinuation create(String last_command_line, LineInputStream command_stream)
     throws IMAP4Exception, IOException
   {
     // For a line ending in {12} this gives 12. A line without a trailing brace gives -1, which
@@ -37,7 +37,7 @@ public class CommandContinuation
       // Reads chunks of up to 4096 bytes and never reads past the announced count, so bytes after
       // the literal stay in the stream. An early end of stream throws EOFException.
       while (bytes_read < data_length) {
-        int count = command_streeam.read(chunk, 0, Math.min(chunk.length, data_length - bytes_read));
+        int count = command_stream.read(chunk, 0, Math.min(chunk.length, data_length - bytes_read));
         if (count < 0) {
           throw new EOFException("Unexpected end of stream while reading literal");
         }
@@ -48,7 +48,7 @@ public class CommandContinuation
     }
     
     IMAP4StreamTokenizer tokenizer =
-      new IMAP4StreamTokenizer(command_streeam);
+      new IMAP4StreamTokenizer(command_stream);
 
     // The line after the literal is appended with no separator.
     data_buffer.append(tokenizer.readLine());

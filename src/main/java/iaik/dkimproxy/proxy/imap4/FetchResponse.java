@@ -36,7 +36,7 @@ public class FetchResponse
     };
   
   
-  protected String message_sequenze_number_;
+  protected String message_sequence_number_;
   
   protected DataItemNamesAndValues msg_atts_;
 
@@ -46,7 +46,7 @@ public class FetchResponse
   {
     super(tag);
     log.debug("Creating FetchResponse Object...");
-    this.message_sequenze_number_ = nz_number;
+    this.message_sequence_number_ = nz_number;
     
     this.msg_atts_ = new DataItemNamesAndValues(msg_att_in);
   }
@@ -59,7 +59,7 @@ public class FetchResponse
 
     data_out.writeBytes(this.tag_);
     data_out.writeByte(SPACE);
-    data_out.writeBytes(this.message_sequenze_number_);
+    data_out.writeBytes(this.message_sequence_number_);
     data_out.writeByte(SPACE);
     data_out.writeBytes(FETCH);
     data_out.writeByte(SPACE);
@@ -178,19 +178,19 @@ public class FetchResponse
     
     int counter = 0;
     InputStream in = null;
-    StringBuffer liter_leadin = new StringBuffer();
+    StringBuffer literal_leadin = new StringBuffer();
 
-    liter_leadin.append('{');
-    liter_leadin.append(message_buffer.length());
-    liter_leadin.append('}');
-    liter_leadin.append(CRLF);
+    literal_leadin.append('{');
+    literal_leadin.append(message_buffer.length());
+    literal_leadin.append('}');
+    literal_leadin.append(CRLF);
 
 
     OutputBuffer literal_buffer =
       new OutputBuffer(initSize, maxSize, AppsUtils.newTempFile());
     
     
-    literal_buffer.write(liter_leadin.toString().getBytes());
+    literal_buffer.write(literal_leadin.toString().getBytes());
     
     
     try {

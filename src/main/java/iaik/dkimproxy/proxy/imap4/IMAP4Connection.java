@@ -32,7 +32,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 	protected static final int PASS_THROUGH_WITH_LOG = 1;
 	protected static final int PROCESS_WITH_LOG = 2;
 	
-	protected int MODE;
+	protected int operation_mode_;
 	
   protected LineInputStream my_server_in_;
   protected LineInputStream my_client_in_;
@@ -66,7 +66,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 		
     instance_number_ = ++instance_counter_;
 		
-		MODE = Integer.parseInt(Configuration.getIMAP4ConnectionProperty("operation_mode"));
+		operation_mode_ = Integer.parseInt(Configuration.getIMAP4ConnectionProperty("operation_mode"));
 		
 
 	}
@@ -84,9 +84,9 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
           return;
 		
     try {
-        setupOperationMode(MODE);
+        setupOperationMode(operation_mode_);
         
-        if (MODE == PASS_THROUGH_WITH_LOG) 
+        if (operation_mode_ == PASS_THROUGH_WITH_LOG) 
             return;
         
         handleServerHello();
@@ -114,7 +114,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
       
       log.debug("Connection finished after " + time + " seconds.");
 						
-      if (MODE == PROCESS_WITH_LOG) {
+      if (operation_mode_ == PROCESS_WITH_LOG) {
           // the forker threads pass on what is left in the pipes, then close the sockets
           try {
               my_client_out_.close();
@@ -188,24 +188,24 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 	protected void processCommandAndResponse(Command command) throws IMAP4Exception, IOException {
             
       if (command.isAllowed()) {
-          String last_command_end;
+          String last_command_line;
 
-          last_command_end = command.getRawCommand();
-          my_server_out_.println(last_command_end);
+          last_command_line = command.getRawCommand();
+          my_server_out_.println(last_command_line);
           my_server_out_.flush();
 
           Response single_response;
           do {
-              log.debug("Command was: " + last_command_end);
+              log.debug("Command was: " + last_command_line);
               log.debug("creating response...");
               single_response = Response.create(my_server_in_);
               single_response.process(serverAddress);
               single_response.writeTo(my_client_out_);
               my_client_out_.flush();
               if (single_response.isContinuationRequest()) {
-                  CommandContinuation command_continuation = CommandContinuation.create(last_command_end, my_client_in_);
-                  last_command_end = command_continuation.getData();
-                  my_server_out_.println(last_command_end);
+                  CommandContinuation command_continuation = CommandContinuation.create(last_command_line, my_client_in_);
+                  last_command_line = command_continuation.getData();
+                  my_server_out_.println(last_command_line);
                   my_server_out_.flush();
               }
           } while (single_response.isUntagged() || single_response.isContinuationRequest());
@@ -220,17 +220,17 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 
 	protected void passThroughCommandAndResponse(Command command) throws IMAP4Exception, IOException {
         log.debug("Sending command to server: " + (command.getCommandID() == LOGIN_ID ? LOGIN : command.getRawCommand()));
-        String last_command_end;
+        String last_command_line;
         
-        last_command_end = command.getRawCommand();
-        my_server_out_.println(last_command_end);
+        last_command_line = command.getRawCommand();
+        my_server_out_.println(last_command_line);
         my_server_out_.flush();
         
         // decide whether the command is a literal plus command, if so read the literal data and forward it
-        if (isLiteralPlusCommand(last_command_end)) {
+        if (isLiteralPlusCommand(last_command_line)) {
             log.debug("literal+ command found -> fetch literal from client and forward to server");
             
-            String line = last_command_end;
+            String line = last_command_line;
             do {
                 // the literal's octets, then the rest of the command, which may announce another literal
                 byte[] literal = new byte[getNumOctetsOfFollowingLiteral(line)];
@@ -276,13 +276,13 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
                       log.debug("IDLE interrupted by client");
                   }
               }
-              CommandContinuation command_continuation = CommandContinuation.create(last_command_end, my_client_in_);
-              last_command_end = command_continuation.getData();
+              CommandContinuation command_continuation = CommandContinuation.create(last_command_line, my_client_in_);
+              last_command_line = command_continuation.getData();
               // continuation data of LOGIN and AUTHENTICATE may contain credentials
               log.debug("Sending continuation data to server: "
                       + (command.getCommandID() == LOGIN_ID || command.getCommandID() == AUTHENTICATE_ID
-                              ? "<hidden>" : last_command_end));
-              my_server_out_.println(last_command_end);
+                              ? "<hidden>" : last_command_line));
+              my_server_out_.println(last_command_line);
               my_server_out_.flush();
           }
       } while (single_response.isUntagged() || single_response.isContinuationRequest());

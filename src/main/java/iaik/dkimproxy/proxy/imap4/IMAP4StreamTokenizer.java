@@ -251,7 +251,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 			throws IMAP4Exception, IOException {
 		int data;
 
-		int octed_count;
+		int octet_count;
 
 		StringBuffer literal_leadin = new StringBuffer();
 
@@ -266,7 +266,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 			literal_leadin.append((char) (data & 0xFF));
 			out.write(data);
 			if (data == '}') {
-				octed_count = IMAP4.getLiteralStringLength(literal_leadin.toString());
+				octet_count = IMAP4.getLiteralStringLength(literal_leadin.toString());
 				data = in.read();
 				if (data != '\r')
 					throw new IMAP4Exception("CR expected! : " + data);
@@ -276,7 +276,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 					throw new IMAP4Exception("LF expected! : " + data);
 				out.write(data);
 
-				forwardBytes(in, out, octed_count);
+				forwardBytes(in, out, octet_count);
 				reading_from_literal = false;
 				return;
 			}
@@ -296,12 +296,12 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 		int total_length = 0;
 
-		int octed_count = count;
+		int octet_count = count;
 
 		byte[] buffer = new byte[4096];
 
-		while (total_length < octed_count) {
-			bytes_left = octed_count - total_length;
+		while (total_length < octet_count) {
+			bytes_left = octet_count - total_length;
 			length_to_read = (buffer.length < bytes_left) ? buffer.length
 					: bytes_left;
 			length_read = in.read(buffer, 0, length_to_read);
@@ -410,7 +410,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 				if (data != '\n')
 					throw new IMAP4Exception("LF expected! : " + data);
 
-				final int octed_count = IMAP4.getLiteralStringLength(literal_leadin.toString());
+				final int octet_count = IMAP4.getLiteralStringLength(literal_leadin.toString());
 
 				return new InputStream() {
 					protected int read_ = 0;
@@ -418,7 +418,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 					@Override
 					public synchronized int read() throws IOException {
 						int d;
-						if (read_ < octed_count) {
+						if (read_ < octet_count) {
 							d = input_stream_.read();
 							if (d < 0)
 								throw new IOException("Unexpected end of file!");
@@ -438,8 +438,8 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 						int actually_read;
 
 
-						if (read_ < octed_count) {
-							int available = octed_count - read_;
+						if (read_ < octet_count) {
+							int available = octet_count - read_;
 							int bytes_to_read = (available < len) ? available : len;
 							actually_read = input_stream_.read(b, off, bytes_to_read);
 							if (actually_read < 0)

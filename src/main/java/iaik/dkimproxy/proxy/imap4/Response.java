@@ -27,19 +27,19 @@ public abstract class Response implements IMAP4Constants {
     /**
      * Creates a Response object from the given server response stream.
      * 
-     * @param response_streeam the stream to read the server response from
+     * @param response_stream the stream to read the server response from
      * @return the Response object
      * @throws IMAP4Exception
      * @throws IOException
      */
-    public static Response create(LineInputStream response_streeam) throws IMAP4Exception, IOException {
+    public static Response create(LineInputStream response_stream) throws IMAP4Exception, IOException {
 	log.debug("Creating Server Response...");
 	Response new_response;
 
 	new_response = null;
 	log.debug("Creating markable Inputstream");
 
-	MarkableInputStream markable_in = new MarkableInputStream(response_streeam);
+	MarkableInputStream markable_in = new MarkableInputStream(response_stream);
 	log.debug("Creating IMAP4StreamTokenizer");
 
 	IMAP4StreamTokenizer tokenizer = new IMAP4StreamTokenizer(markable_in);
@@ -55,8 +55,8 @@ public abstract class Response implements IMAP4Constants {
 	    if (IMAP4.isNZNumber(name)) {
 		String real_name = tokenizer.readName().toUpperCase();
 		if (real_name.equals(FETCH)) {
-		    String message_sequenze_number = name;
-		    new_response = new FetchResponse(tag, message_sequenze_number, response_streeam);
+		    String message_sequence_number = name;
+		    new_response = new FetchResponse(tag, message_sequence_number, response_stream);
 		} else {
 		    // encountered unprocessed response
 		    // TODO: log unprocessed response
