@@ -95,13 +95,13 @@ public class DKIMHeader {
 		// extract the tag-list.
 		tags = new HashMap<String, String>();
 		String tagList = header.getValue();
-		HashMap parseResult = AppsUtils.parseTagList(tagList, TAG_LIST_SEPARATOR, TAG_LIST_ASSIGNATION_SIGN);
+		HashMap<String, String> parseResult = AppsUtils.parseTagList(tagList, TAG_LIST_SEPARATOR, TAG_LIST_ASSIGNATION_SIGN);
 		
 		// add all values from the HashMap returned from parseTagList to our HashMap
-		Iterator it = parseResult.keySet().iterator();
+		Iterator<String> it = parseResult.keySet().iterator();
 		while (it.hasNext()) {
-			String currentKey = (String)it.next();
-			tags.put(currentKey, (String)parseResult.get(currentKey));
+			String currentKey = it.next();
+			tags.put(currentKey, parseResult.get(currentKey));
 		}
 	}
 	
@@ -166,9 +166,9 @@ public class DKIMHeader {
 		
 		str.append("Tag-list of this DKIMHeader object:\n\n"); 
 		 
-		Iterator it = tags.keySet().iterator();
+		Iterator<String> it = tags.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			str.append("key: " + key + "  value: " + tags.get(key) + "\n");
 		}
 		

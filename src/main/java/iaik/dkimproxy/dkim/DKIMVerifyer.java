@@ -79,14 +79,14 @@ public abstract class DKIMVerifyer {
 		// verification must be Mail-class related
 		// iterate over all dkim-header to be sure to find a valid signature
 		
-		Iterator it = dkimHeaders.iterator();
+		Iterator<Rfc822Header> it = dkimHeaders.iterator();
 		int dkimHeaderCounter = 0;
 		boolean validSignatureFound = false;
 		// the message of the last error. This allows to show only one error msg
 		// if no valid signature was found
 		String recentError = null;
 		while(it.hasNext()){
-			Rfc822Header dkimHeader = (Rfc822Header)it.next();
+			Rfc822Header dkimHeader = it.next();
 			// every signature reads the body from its start
 			bodyIn.close();
 			bodyIn = new FileInputStream(bodyTmpFile);

@@ -224,7 +224,7 @@ public class MailHeader implements Cloneable {
    */
   private String translateCase(String name) {
     String lowerName = name.toLowerCase();
-    String translated = (String) caseMapping.get(lowerName);
+    String translated = caseMapping.get(lowerName);
     if (translated != null) {
       return translated;
     }
@@ -427,8 +427,8 @@ public class MailHeader implements Cloneable {
     // Counts how many times each requested name has appeared in the list so far; keys are the
     // names exactly as given, so differently cased spellings are counted apart.
     HashMap<String,Integer> currentHeaderNums = new HashMap<String,Integer>();
-    for (Iterator it = fields.iterator(); it.hasNext();) {
-      String currentFieldName = (String) it.next();
+    for (Iterator<String> it = fields.iterator(); it.hasNext();) {
+      String currentFieldName = it.next();
       
       if(currentHeaderNums.containsKey(currentFieldName)) {
         // there has been another header with same name at the bottom of the list of all such headers

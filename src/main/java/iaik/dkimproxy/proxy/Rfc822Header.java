@@ -122,13 +122,13 @@ public class Rfc822Header implements Cloneable {
     StringBuffer sb = new StringBuffer(256);
     boolean first = true;
 
-    for (Enumeration e = lines.elements(); e.hasMoreElements();) {
+    for (Enumeration<String> e = lines.elements(); e.hasMoreElements();) {
       if (first) {
         first = false;
       } else {
         sb.append(" ");
       }
-      String next = (String) e.nextElement();
+      String next = e.nextElement();
       sb.append(next.trim());
     }
     value = sb.toString();
@@ -144,11 +144,11 @@ public class Rfc822Header implements Cloneable {
     StringBuffer sb = new StringBuffer(256);
     boolean first = true;
 
-    for (Enumeration e = lines.elements(); e.hasMoreElements();) {
+    for (Enumeration<String> e = lines.elements(); e.hasMoreElements();) {
       if (first) {
         first = false;
       }
-      String next = (String) e.nextElement();
+      String next = e.nextElement();
       log.debug("appending line: " + next);
       sb.append(next);
       if (e.hasMoreElements()) {
@@ -180,8 +180,8 @@ public class Rfc822Header implements Cloneable {
     // first line completes the name line; parsed continuation lines keep their leading whitespace
     // and so stay folded.
     out.print(name + HEADER_NAME_VALUE_SEPARATOR);
-    for (Enumeration e = lines.elements(); e.hasMoreElements();) {
-      out.println((String) e.nextElement());
+    for (Enumeration<String> e = lines.elements(); e.hasMoreElements();) {
+      out.println(e.nextElement());
     }
   }
 

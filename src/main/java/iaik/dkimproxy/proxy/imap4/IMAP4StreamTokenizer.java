@@ -50,7 +50,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 			if (data < 0)
 				throw new IMAP4Exception("Unexpected end of file!");
-			if (data == (int) '\r') {
+			if (data == '\r') {
 				endLine();
 				break;
 			}
@@ -76,7 +76,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 		int data = line_ended_ ? -1 : input_stream_.read();
 		while (data >= 0 && IMAP4.isSpace(data) != true) {
 
-			if (data != (int) '\r') {
+			if (data != '\r') {
 
 				buffer.write(data);
 				data = input_stream_.read();
@@ -91,7 +91,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 	/** Reads the LF after a CR and notes that the line has ended. */
 	private void endLine() throws IMAP4Exception, IOException {
-		if (input_stream_.read() != (int) '\n')
+		if (input_stream_.read() != '\n')
 			throw new IMAP4Exception("CR without LF!");
 		line_ended_ = true;
 	}
@@ -112,12 +112,12 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 		if (data < 0)
 			return null;
 
-		if (data == (int) '(') {
+		if (data == '(') {
 			buffer.write(data);
-			forwardEnclosed(input_stream_, buffer, (int) '(', (int) ')');
-		} else if (data == (int) '"') {
+			forwardEnclosed(input_stream_, buffer, '(', ')');
+		} else if (data == '"') {
 			buffer.write(data);
-			forwardEnclosed(input_stream_, buffer, (int) '"', (int) '"');
+			forwardEnclosed(input_stream_, buffer, '"', '"');
 		} else { // reading something without enclosement
 
 			buffer.write(data);
@@ -126,15 +126,15 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 				if ((data < 0) || (IMAP4.isSpace(data) == true))
 					break;
 
-				if (data == (int) '\r') {
+				if (data == '\r') {
 					data = input_stream_.read();
-					if (data == (int) '\n')
+					if (data == '\n')
 						break;
 					throw new IMAP4Exception("CR without LF!");
 				}
-				if (data == (int) '[') {
+				if (data == '[') {
 					buffer.write(data);
-					forwardEnclosed(input_stream_, buffer, (int) '[', (int) ']');
+					forwardEnclosed(input_stream_, buffer, '[', ']');
 					continue;
 				}
 				buffer.write(data);
@@ -165,23 +165,23 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 			return null;
 
 		do {
-			if (data == (int) '(') {
+			if (data == '(') {
 				buffer.write(data);
-				forwardEnclosed(input_stream_, buffer, (int) '(', (int) ')');
-			} else if (data == (int) '"') {
+				forwardEnclosed(input_stream_, buffer, '(', ')');
+			} else if (data == '"') {
 
 				buffer.write(data);
 				forwardQuoted(input_stream_, buffer);
 			}
-			else if (data == (int) '[') {
+			else if (data == '[') {
 				buffer.write(data);
-				forwardEnclosed(input_stream_, buffer, (int) '[', (int) ']');
+				forwardEnclosed(input_stream_, buffer, '[', ']');
 			} else if (data < 0 || IMAP4.isSpace(data) == true)
 				break;
 			else {
-				if (data == (int) '\r') {
+				if (data == '\r') {
 					data = input_stream_.read();
-					if (data == (int) '\n')
+					if (data == '\n')
 						break;
 					throw new IMAP4Exception("CR without LF!");
 				}
@@ -497,26 +497,26 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 		do {
 			tmpbuffer.append((char) data);
 
-			if (data == (int) '(') {
+			if (data == '(') {
 				buffer.write(data);
-				forwardEnclosed(input_stream_, buffer, (int) '(', (int) ')');
-			} else if (data == (int) '"') {
+				forwardEnclosed(input_stream_, buffer, '(', ')');
+			} else if (data == '"') {
 				buffer.write(data);
 				forwardQuoted(input_stream_, buffer);
 			}
 		
-			else if (data == (int) '[') {
+			else if (data == '[') {
 				buffer.write(data);
-				forwardEnclosed(input_stream_, buffer, (int) '[', (int) ']');
-			} else if (data == (int) '{') {
+				forwardEnclosed(input_stream_, buffer, '[', ']');
+			} else if (data == '{') {
 				buffer.write(data);
 				forwardLiteral(input_stream_, buffer);
 			} else if (data < 0 || IMAP4.isSpace(data) == true) {
 				break;
 			} else {
-				if (data == (int) '\r') {
+				if (data == '\r') {
 					data = input_stream_.read();
-					if (data == (int) '\n')
+					if (data == '\n')
 						break;
 					throw new IMAP4Exception("CR without LF!");
 				}
@@ -594,12 +594,12 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 		int data = input_stream_.read();
 		while (data >= 0) {
 
-			if (data != (int) '\r') {
+			if (data != '\r') {
 				buffer.write(data);
 				data = input_stream_.read();
 			} else {
 				data = input_stream_.read();
-				if (data != (int) '\n')
+				if (data != '\n')
 					throw new IMAP4Exception("CR without LF!");
 				break;
 			}
