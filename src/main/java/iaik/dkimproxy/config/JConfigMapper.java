@@ -150,9 +150,7 @@ public class JConfigMapper {
   public static Collection getConfigValuesOfCategory(String category) {
     Category cat = cfg.getCategory(category);
     Properties prop = cat.getProperties();
-    Collection vals = prop.values();
-
-    return vals;
+    return prop.values();
   }
 
   /**

@@ -814,11 +814,8 @@ public class DKIMHeader {
 				String pattern = "(" + FWS + ")?" + tagname + "(" + FWS + ")?" + "=" +
 				                 "(" + FWS + ")?";
 				
-				String value = currentToken;
-				Pattern pat = null;
-				Matcher matcher = null;
-				pat = Pattern.compile(pattern);
-			    matcher = pat.matcher(value);
+				Pattern pat = Pattern.compile(pattern);
+			    Matcher matcher = pat.matcher(currentToken);
 			    if (!matcher.find()) {
 						return taglist;
 				}
@@ -826,10 +823,8 @@ public class DKIMHeader {
 			    
 			    // the old value reaches up to an optional trailing FWS at the end of the token
 			    String pattern2 = "(" + FWS + ")?" + "\\z";
-			    Pattern pat2 = null;
-			    Matcher matcher2 = null;
-			    pat2 = Pattern.compile(pattern2);
-			    matcher2 = pat2.matcher(value);
+			    Pattern pat2 = Pattern.compile(pattern2);
+			    Matcher matcher2 = pat2.matcher(currentToken);
 			    matcher2.find(start);
 			    int end = matcher2.start();
 			    
@@ -839,11 +834,10 @@ public class DKIMHeader {
 			    String newToken = partBeforeInsertion + newVal + partAfterInsertion;
 			    
 			    
-			    String pattern3 = currentToken;
-			    int start_ind = taglist.indexOf(pattern3);
+			    int start_ind = taglist.indexOf(currentToken);
 			    
 			    String before = taglist.substring(0, start_ind);
-			    String after = taglist.substring(start_ind + pattern3.length(), taglist.length());
+			    String after = taglist.substring(start_ind + currentToken.length(), taglist.length());
 				newTagList = before + newToken + after;
 				
 				break;

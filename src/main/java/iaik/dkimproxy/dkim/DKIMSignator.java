@@ -153,9 +153,7 @@ public class DKIMSignator {
 					  DKIMHeader.SIGDATA_TAG_NAME 		+ DKIMHeader.TAG_LIST_ASSIGNATION_SIGN + ""			+ DKIMHeader.TAG_LIST_SEPARATOR 	+ " " +
 					  DKIMHeader.HEADERLIST_TAG_NAME 	+ DKIMHeader.TAG_LIST_ASSIGNATION_SIGN + headerfields);
 		
-		String tagList = strbuf.toString();
-		
-		return tagList;
+		return strbuf.toString();
 		
 	}
 	
@@ -168,8 +166,7 @@ public class DKIMSignator {
 		read_key.decrypt(Configuration.getKeysProperty("private_key_pwd"));
 		PrivateKey privKey = read_key.getPrivateKeyInfo();
 
-		ASN1Object privateKey = DerCoder.decode(privKey.getEncoded());
-		return privateKey;
+		return DerCoder.decode(privKey.getEncoded());
 	}
 
 }

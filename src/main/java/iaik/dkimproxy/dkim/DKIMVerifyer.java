@@ -51,18 +51,13 @@ public abstract class DKIMVerifyer {
 		StringBuffer statInfo = new StringBuffer();
 		// log verification start
 		statInfo.append(AppsUtils.getTimeStamp() + ": Starting new verification\n");
-		// copy the streams first to use the Mail class. After verification 
-		// writing of header can be started.
-		LineInputStream in = server_in;
-		LineOutputStream out = client_out; 
 		MailHeader headers = new MailHeader();
 		// a message may carry several signatures, each of them is kept
 		headers.addAllowMultiple(Configuration.getDKIMProperty("dkim_header_name"));
 		// add the "Received" line at first to the IN headers
 		headers.add("Received",AppsUtils.getReceivedLine(serverAddress, false));
 		// read the header data from the mail
-		headers.readFrom(in);
-		LineInputStream mailIn = in;
+		headers.readFrom(server_in);
 		// check whether signature exist
 		Vector<Rfc822Header> dkimHeaders = headers.getAll(Configuration.getDKIMProperty("dkim_header_name"), true);
 		boolean signatureExists = dkimHeaders.size() > 0; 
@@ -73,7 +68,7 @@ public abstract class DKIMVerifyer {
 		log.debug("tmpfilename: " + tmpFileName);
 		File bodyTmpFile = new File("tmp/" + tmpFileName);
 		try (FileOutputStream fos = new FileOutputStream(bodyTmpFile)) {
-			AppsUtils.copyStream(mailIn, fos);
+			AppsUtils.copyStream(server_in, fos);
 		}
 		InputStream bodyIn = new FileInputStream(new File("tmp/" + tmpFileName));
 		// verification must be Mail-class related
@@ -166,19 +161,19 @@ public abstract class DKIMVerifyer {
 		
 		// now write the header to the client
 		log.debug("writing headers to client...");
-		headers.writeTo(out);
+		headers.writeTo(client_out);
 		log.debug("done.");
-		out.println();
+		client_out.println();
 		// now write the mail content from temporarily stored file 
 		File bodyFile = new File("tmp/" + tmpFileName);
 		FileInputStream storedBody = new FileInputStream( bodyFile);
-		AppsUtils.copyStream(storedBody, out);
+		AppsUtils.copyStream(storedBody, client_out);
 		// close all streams used for verification
 		bodyIn.close();
 		storedBody.close();
 		// remove the temporarly stored mail content
 		bodyFile.delete();	
-		out.println();
+		client_out.println();
 	}
 	
 	/**

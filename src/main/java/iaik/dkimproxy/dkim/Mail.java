@@ -17,8 +17,6 @@ import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.util.ArrayList;
@@ -163,7 +161,6 @@ public class Mail{
 	 */
 	public String sign(ASN1Object privateKey) throws PermfailException{
 		log.debug("Starting signature creation...");
-		String sigValue = null;
 		// first it is necessary to get the Inputstream (canonicalized) from 
 		// body, calculate the corresponding hash and set it in the dkim-header
 		String bodyCanonMode = dkimHeader.getBodyCanonMode();
@@ -174,8 +171,7 @@ public class Mail{
 		// now create the canonicalized header and sign it
 		String headerCanonMode = dkimHeader.getHeaderCanonMode();
 		String canonHeader = createCanonicalizedHeader(headerCanonMode, true);
-		sigValue = createSignature(canonHeader, privateKey);
-		return sigValue;
+		return createSignature(canonHeader, privateKey);
 	}
 	
 	public void verify(ASN1Object publicKey) throws PermfailException{
@@ -351,7 +347,6 @@ public class Mail{
 		}
 		
 		// getPrivKey...
-		PrivateKey privkey = null;
 		RSAPrivateKey key = null;
 		try {
 			key = new RSAPrivateKey(privateKey);
@@ -421,7 +416,6 @@ public class Mail{
 		}
 		
 		//initialize pubkey
-		PublicKey pubkey = null;
 		log.debug("retrieve public key...");
 		RSAPublicKey key = null;
 		try {

@@ -218,11 +218,10 @@ public class PublicKeyRecord {
 		
 		//Check if the version is supported by the current implementation
 		boolean versionOk = false;
-		String providedVersion = this.recordTags.get(VERSION_TAG_NAME).trim();
 		Collection supportedVersions = Configuration.getConfigValuesOfCategory("DKIM/supported_values/key_record_versions");
 		for (Iterator it = supportedVersions.iterator(); it.hasNext();) {
 			String currentVersion = (String) it.next();
-			if (currentVersion.compareTo(providedVersion) == 0) {
+			if (currentVersion.compareTo(vTag) == 0) {
 				versionOk = true;
 			}
 		}
@@ -353,11 +352,10 @@ public class PublicKeyRecord {
 			
 			//check if the specified key type is supported by the current implementation
 			Collection supportedAlgs = Configuration.getConfigValuesOfCategory("DKIM/supported_values/key_record_algs");
-			String providedAlg = kTag;
 			boolean algKnown = false;
 			for (Iterator it = supportedAlgs.iterator(); it.hasNext();) {
 				String currentAlg = ((String) it.next()).trim();
-				if (currentAlg.compareTo(providedAlg) == 0) {
+				if (currentAlg.compareTo(kTag) == 0) {
 					algKnown = true;
 				}
 			}

@@ -271,8 +271,7 @@ public class MailHeader implements Cloneable {
     if (vec == null || (n = vec.size()) == 0) {
       return null;
     }
-    Rfc822Header header = (Rfc822Header) vec.elementAt(n - 1);
-    return header;
+    return (Rfc822Header) vec.elementAt(n - 1);
   }
 
   private Rfc822Header getHeader(String name) {

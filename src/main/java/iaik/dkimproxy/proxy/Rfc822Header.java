@@ -142,12 +142,8 @@ public class Rfc822Header implements Cloneable {
       buildLines();
     }
     StringBuffer sb = new StringBuffer(256);
-    boolean first = true;
 
     for (Enumeration<String> e = lines.elements(); e.hasMoreElements();) {
-      if (first) {
-        first = false;
-      }
       String next = e.nextElement();
       log.debug("appending line: " + next);
       sb.append(next);
@@ -164,8 +160,7 @@ public class Rfc822Header implements Cloneable {
   public void buildLines() {
     // Replaces any existing lines with a single line holding the current value.
     lines = new Vector<String>(4);
-    String tempValue = value;
-    lines.addElement(tempValue);
+    lines.addElement(value);
   }
 
   public void writeTo(LineOutputStream out) throws IOException {

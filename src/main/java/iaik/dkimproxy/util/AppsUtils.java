@@ -43,8 +43,7 @@ public class AppsUtils {
 
 		HashMap<String, String> tags = new HashMap<String, String>();
 
-		String list = tagList;
-		StringTokenizer tokenizer = new StringTokenizer (list, delimiter);
+		StringTokenizer tokenizer = new StringTokenizer (tagList, delimiter);
 
 		while (tokenizer.hasMoreTokens()) {
 			String currentToken = tokenizer.nextToken();
@@ -75,8 +74,7 @@ public class AppsUtils {
 
 		HashMap<String, String> tags = new HashMap<String, String>();
 
-		String list = tagList;
-		StringTokenizer tokenizer = new StringTokenizer (list, delimiter);
+		StringTokenizer tokenizer = new StringTokenizer (tagList, delimiter);
 		
 		while (tokenizer.hasMoreTokens()) {
 			String currentToken = tokenizer.nextToken();
@@ -231,8 +229,7 @@ public class AppsUtils {
 
 		try {
 			Method m = obj.getClass().getMethod("clone",(Class[]) null);
-			Object cloned = m.invoke(obj, (Object[]) null);
-			return cloned;
+			return m.invoke(obj, (Object[]) null);
 		} catch (Exception e) {
 			throw new RuntimeException ("cloning failed", e);
 		}

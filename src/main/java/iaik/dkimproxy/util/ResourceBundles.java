@@ -8,7 +8,6 @@ public class ResourceBundles
 
 	public static ResourceBundle getLabelResourceBundle()
 	{
-		ResourceBundle myResources = ResourceBundle.getBundle(LABEL_RESOURCE);
-		return myResources;
+		return ResourceBundle.getBundle(LABEL_RESOURCE);
 	}
 }

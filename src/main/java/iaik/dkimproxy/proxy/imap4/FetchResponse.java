@@ -176,7 +176,6 @@ public class FetchResponse
     int maxSize = 524288;
     int initSize = 4096;
     
-    int counter = 0;
     InputStream in = null;
     StringBuffer literal_leadin = new StringBuffer();
 
@@ -202,7 +201,6 @@ public class FetchResponse
       while ((length_read = in.read(buffer2)) != -1)
       {
         literal_buffer.write(buffer2, 0, length_read);
-        counter += length_read;
       }
 
     }

@@ -196,9 +196,7 @@ class IMAP4
 
     String octet_count_string = string.substring(prefix_start_position + 1, string.length() - 1);
 
-    int octet_count = Integer.parseInt(octet_count_string);
-
-    return octet_count;
+    return Integer.parseInt(octet_count_string);
   }
 
 

@@ -188,9 +188,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 	protected void processCommandAndResponse(Command command) throws IMAP4Exception, IOException {
             
       if (command.isAllowed()) {
-          String last_command_line;
-
-          last_command_line = command.getRawCommand();
+          String last_command_line = command.getRawCommand();
           my_server_out_.println(last_command_line);
           my_server_out_.flush();
 
@@ -220,9 +218,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 
 	protected void passThroughCommandAndResponse(Command command) throws IMAP4Exception, IOException {
         log.debug("Sending command to server: " + (command.getCommandID() == LOGIN_ID ? LOGIN : command.getRawCommand()));
-        String last_command_line;
-        
-        last_command_line = command.getRawCommand();
+        String last_command_line = command.getRawCommand();
         my_server_out_.println(last_command_line);
         my_server_out_.flush();
         
@@ -290,8 +286,7 @@ public class IMAP4Connection extends Connection implements Runnable, IMAP4Consta
 
 	protected void handleServerHello() throws IMAP4Exception, IOException {
 		
-		Response response = null;
-		response = Response.create(my_server_in_);
+		Response response = Response.create(my_server_in_);
 		int response_id = response.getResponseID();
 		switch (response_id) {
 			case PREAUTH_ID :

@@ -200,11 +200,9 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 		int last_data = 0;
 		int nest_depth = 1;
 		int quote_num = 0;
-		StringBuffer enclosedBuffer = new StringBuffer();
 
 		do {
 			data = in.read();
-			enclosedBuffer.append((char) data);
 			if (data < 0)
 				throw new IMAP4Exception("Unexpected end of file!");
 			out.write(data);
@@ -227,14 +225,11 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 	void forwardQuoted(InputStream in, OutputStream out)
 			throws IMAP4Exception, IOException {
-		StringBuffer enclosedBuffer = new StringBuffer();
-
 		int last_data = 0;
 		int data;
 
 		while (true) {
 			data = in.read();
-			enclosedBuffer.append((char) data);
 
 			if (data < 0)
 				throw new IMAP4Exception("Unexpected end of file!");
@@ -296,12 +291,10 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 
 		int total_length = 0;
 
-		int octet_count = count;
-
 		byte[] buffer = new byte[4096];
 
-		while (total_length < octet_count) {
-			bytes_left = octet_count - total_length;
+		while (total_length < count) {
+			bytes_left = count - total_length;
 			length_to_read = (buffer.length < bytes_left) ? buffer.length
 					: bytes_left;
 			length_read = in.read(buffer, 0, length_to_read);
@@ -493,10 +486,7 @@ class IMAP4StreamTokenizer implements IMAP4Constants {
 		if (data < 0)
 			return null;
 
-		final StringBuffer tmpbuffer = new StringBuffer();
 		do {
-			tmpbuffer.append((char) data);
-
 			if (data == '(') {
 				buffer.write(data);
 				forwardEnclosed(input_stream_, buffer, '(', ')');

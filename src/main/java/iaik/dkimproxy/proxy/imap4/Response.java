@@ -34,9 +34,7 @@ public abstract class Response implements IMAP4Constants {
      */
     public static Response create(LineInputStream response_stream) throws IMAP4Exception, IOException {
 	log.debug("Creating Server Response...");
-	Response new_response;
-
-	new_response = null;
+	Response new_response = null;
 	log.debug("Creating markable Inputstream");
 
 	MarkableInputStream markable_in = new MarkableInputStream(response_stream);
@@ -55,8 +53,7 @@ public abstract class Response implements IMAP4Constants {
 	    if (IMAP4.isNZNumber(name)) {
 		String real_name = tokenizer.readName().toUpperCase();
 		if (real_name.equals(FETCH)) {
-		    String message_sequence_number = name;
-		    new_response = new FetchResponse(tag, message_sequence_number, response_stream);
+		    new_response = new FetchResponse(tag, name, response_stream);
 		} else {
 		    // encountered unprocessed response
 		    // TODO: log unprocessed response
