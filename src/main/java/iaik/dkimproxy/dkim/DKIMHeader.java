@@ -800,7 +800,7 @@ public class DKIMHeader {
 	public String updateTag(String taglist, String tagname, String newVal) {
 		String newTagList = taglist;
 		
-		StringTokenizer tok = new StringTokenizer(taglist, ";");
+		StringTokenizer tok = new StringTokenizer(taglist, TAG_LIST_SEPARATOR);
 		
 		while (tok.hasMoreTokens()) {
 			String currentToken = tok.nextToken();
@@ -808,7 +808,7 @@ public class DKIMHeader {
 			String noWsp = currentToken.replaceAll("\\s", "");
 			
 			
-			if (noWsp.startsWith(tagname+"=")) {
+			if (noWsp.startsWith(tagname + TAG_LIST_ASSIGNATION_SIGN)) {
 				String WSP = "[ \\t]";
 				String FWS = "((" + WSP + ")*[\\r][\\n])?[" + WSP + "]+";
 				String pattern = "(" + FWS + ")?" + tagname + "(" + FWS + ")?" + "=" +

@@ -42,7 +42,7 @@ public class DKIMSignator {
 		LineInputStream mailIn = this.getMailInputStream(client_in);
 		
 		MailHeader messageHeaders = new MailHeader();
-		messageHeaders.add("Received", AppsUtils.getReceivedLine(clientAddress, true));
+		messageHeaders.add(MailHeader.HEADER_RECEIVED, AppsUtils.getReceivedLine(clientAddress, true));
 		messageHeaders.readFrom(client_in);
 		
 		/* Write temporary body file for signing process */

@@ -55,7 +55,7 @@ public abstract class DKIMVerifyer {
 		// a message may carry several signatures, each of them is kept
 		headers.addAllowMultiple(Configuration.getDKIMProperty("dkim_header_name"));
 		// add the "Received" line at first to the IN headers
-		headers.add("Received",AppsUtils.getReceivedLine(serverAddress, false));
+		headers.add(MailHeader.HEADER_RECEIVED,AppsUtils.getReceivedLine(serverAddress, false));
 		// read the header data from the mail
 		headers.readFrom(server_in);
 		// check whether signature exist

@@ -95,7 +95,7 @@ public class Mail{
 		StringBuffer header2hash = new StringBuffer();
 	
 		/* loop over all h= entrys separated by colon */
-		StringTokenizer tok = new StringTokenizer(hTag,":");
+		StringTokenizer tok = new StringTokenizer(hTag, DKIMHeader.HEADER_LIST_SEPARATOR);
 		List<String> headerFields = new ArrayList<String>();
 		while(tok.hasMoreTokens()){		
 			headerFields.add(tok.nextToken().trim());
@@ -108,7 +108,7 @@ public class Mail{
 		
 		String preparedDkimHeader = dkimHeader.getHeaderWithRemovedSignatureValue();
 		// insert the bh-tag only if signature creation is active
-		if(sign) preparedDkimHeader = dkimHeader.updateTag(preparedDkimHeader, "bh", dkimHeader.getBodyHash());
+		if(sign) preparedDkimHeader = dkimHeader.updateTag(preparedDkimHeader, DKIMHeader.BODYHASH_TAG_NAME, dkimHeader.getBodyHash());
 		
 		header2hash.append(Configuration.getDKIMProperty("dkim_header_name"));
 		header2hash.append(":");

@@ -318,7 +318,7 @@ public class PublicKeyRecord {
 			
 			// Hash algorithm must match the one used while signing;
 			String aTag = this.dkimHeader.getAlgorithm();
-			String hashAlg = aTag.substring(aTag.indexOf("-")+1);
+			String hashAlg = aTag.substring(aTag.indexOf(DKIMHeader.ALG_TAG_SEPARATOR)+1);
 			StringTokenizer tokenizer = new StringTokenizer(hTag, ":");
 			
 			boolean hashAlgOk = false;
@@ -365,7 +365,7 @@ public class PublicKeyRecord {
 			
 			//Both, key-type and alg tag in the DKIM-Signature header must match
 			String aTag = this.dkimHeader.getAlgorithm();
-			String alg = aTag.substring(0, aTag.indexOf("-"));
+			String alg = aTag.substring(0, aTag.indexOf(DKIMHeader.ALG_TAG_SEPARATOR));
 			boolean kTagOk = false;
 			if (alg.compareTo(kTag) == 0) {
 				kTagOk = true;
@@ -430,7 +430,7 @@ public class PublicKeyRecord {
 			
 			//check if at least one service type is supported
 			Collection serviceTypes = Configuration.getConfigValuesOfCategory("DKIM/supported_values/key_record_service_types");
-			StringTokenizer tok = new StringTokenizer(sTag, ":");
+			StringTokenizer tok = new StringTokenizer(sTag, SERVICETYPE_TAG_SEPARATOR);
 			boolean typeIsSupported = false;
 			while (tok.hasMoreTokens()) {
 				String current = tok.nextToken().trim();
@@ -466,7 +466,7 @@ public class PublicKeyRecord {
 				throw new PermfailException(Configuration.getPermfailMessage("key_syntax_error"));
 			}
 			boolean flagsOk = true;
-			StringTokenizer tok = new StringTokenizer(tTag, ":");
+			StringTokenizer tok = new StringTokenizer(tTag, FLAGS_TAG_SEPARATOR);
 			while(tok.hasMoreTokens()) {
 				//We know about the following flags:
 				//y - testing mode at this domain, do not treat failures as if DKIM is not implemented
@@ -480,7 +480,7 @@ public class PublicKeyRecord {
 					String dTag = this.dkimHeader.getDomain().trim();
 					
 					if (iTag != null) { //identifier present
-						String iValDomain = IDN.toASCII(iTag.substring(iTag.indexOf("@")+1));
+						String iValDomain = IDN.toASCII(iTag.substring(iTag.indexOf(DKIMHeader.IDENTITY_TAG_SEPARATOR)+1));
 						flagsOk = IDN.toASCII(dTag).compareTo(iValDomain) == 0;
 					}
 				}
